@@ -1,0 +1,8 @@
+package com.brinotia.anim;
+
+/**
+ * Notified with the ParallelAnimator that finished.
+ */
+public interface ParallelAnimatorListener {
+    void onAnimationEnd(ParallelAnimator animation);
+}

@@ -1,0 +1,84 @@
+package com.galvotec.youtube;
+
+import android.content.Intent;
+import android.graphics.Point;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Host of the recorder controls. After each Switch or setLight call the frame re-reads the
+ * matching query to redraw the toggle, so those queries must already reflect the change.
+ */
+public interface IYoutubeRecordActivity {
+
+	void startActivityFailed();
+
+	void showInfo();
+	
+	void SwitchFlash();
+	
+	void SwitchCamera();
+	
+	void SwitchSound();
+	
+	void SwitchFocus();
+
+	boolean cameraSwitchEnabled();
+	
+	boolean isBackCamera();
+	
+	boolean isMuted();
+	
+	boolean isFlashOn();
+	
+	boolean isFocusOn();
+	
+	boolean isFocusEnabled();
+	
+	boolean isLightEnabled();
+	
+	boolean isLightOn();
+	
+	void setLight(boolean pOn);
+
+	int getLightLevel();
+
+	void setLightLevel(int lightLevel);
+
+	boolean isZooming();
+	
+	boolean isLightMultiLevel();
+	
+	boolean isFullVersion();
+
+	/**
+	 * The frame passes share intents here with request code 0; a throw reaches goToShareApp, which
+	 * reports the failure.
+	 */
+	void activityForResult(Intent targetedShareIntent, int i);
+
+	void activityStarted();
+
+	List<YoutubeLiveStreamBase.YoutubeVideoCategory> getVideoCategories();
+
+	void BroadcastRename(String boadcastTitle, YoutubeLiveStreamBase.YoutubeVideoCategory category, boolean monetized, String description);
+
+	void BroadcastSettings(boolean changeWiFi, String boadcastTitle, boolean monetized, String description, boolean findLocation);
+
+	void BroadcastStart();
+
+	void BroadcastCancel();
+
+	void switchUser();
+
+	String getCurrentEffect();
+
+	void setCurrentEffect(String effectName);
+
+	YoutubeLiveStreamBase.YoutubeVideoCategory getVideoCategory();
+
+	String getVideoTitle();
+
+	ArrayList<Point> getCurrentResolutions();
+}
