@@ -131,7 +131,7 @@ public class YoutubeRecordActivity extends AppCompatActivity implements CameraRT
 	private volatile boolean		runAudioThread = true;
 	private AudioRecordRunnable 		audioRecordRunnable;
 	private Thread 					audioThread;
-	private VideoRecordRunnable 		videoRecordRunnable;
+	private volatile VideoRecordRunnable 		videoRecordRunnable;
 	private Thread 					videoThread;
 
 	private PowerManager.WakeLock 	mWakeLock;
@@ -2306,10 +2306,12 @@ public class YoutubeRecordActivity extends AppCompatActivity implements CameraRT
 				m_CurrentAudioFormat == AudioFormat.ENCODING_PCM_16BIT ? 1 : 0);
 			final boolean dbg_enable = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(YoutubeRecorderSetupFrame.DEBUG_SETTING_KEY, false);
 			CameraRTMPJni.ToCpp_SetDebugEnable(dbg_enable ? 1 : 0);
+			m_jniReady = false;
 			CameraRTMPJni.ToCpp_InitRTMPMuxing(params.GetByteAray());
 			// An existing VideoRecordRunnable is reused. Its crop offsets come from the current
 			// cameraView, so that view must exist; BroadcastStart creates it before this runs.
 			if (videoRecordRunnable == null) videoRecordRunnable = new VideoRecordRunnable(cameraView.GetStartY(), cameraView.GetStartVU());
+			if (m_jniReady) videoRecordRunnable.SetJniReady(true);
 			Logger.i(LOG_TAG,"recorder initialize success");
 
 			audioThread = new Thread(audioRecordRunnable);
@@ -2522,7 +2524,7 @@ public class YoutubeRecordActivity extends AppCompatActivity implements CameraRT
 	private YoutubeRecorderStatusFrame	statusLayout;
 
 
-	private boolean				m_jniReady = false;
+	private volatile boolean				m_jniReady = false;
 	@Override
 	public int OnJniCallback(final int err, final int exterr, byte[] params)
 	{
@@ -2531,8 +2533,8 @@ public class YoutubeRecordActivity extends AppCompatActivity implements CameraRT
 		// numbers.
 		if (err == 1)
 		{
-			if (videoRecordRunnable!=null) videoRecordRunnable.SetJniReady(true);
 			m_jniReady = true;
+			if (videoRecordRunnable!=null) videoRecordRunnable.SetJniReady(true);
 			return 0;
 		}
 		if (err == -1)
