@@ -3,7 +3,6 @@ package com.brinotia.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.app.Application;
 import android.content.Context;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -19,7 +18,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = ShadowTextToast.class) // application: until YoutubeApplication compiles
+@Config(shadows = ShadowTextToast.class)
 public class AppUtilsTest {
     @Test
     public void errorToastShowsTheAppStringWithTheAppIcon() {
