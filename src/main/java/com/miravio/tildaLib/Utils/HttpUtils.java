@@ -133,6 +133,7 @@ public class HttpUtils {
                 urlConnection.setRequestProperty("Content-Length", Integer.toString(postData.length()) );
                 urlConnection.setRequestProperty("Connection", "Keep-Alive");
                 urlConnection.setDoInput(true);
+                urlConnection.setDoOutput(true);
 
                 // Opening the output stream connects and sends the body, so the later connect()
                 // does no further work for POST.
@@ -250,6 +251,7 @@ public class HttpUtils {
 	            urlConnection.setRequestProperty("Content-Length", Integer.toString(postData.length()) );
 	            urlConnection.setRequestProperty("Connection", "Keep-Alive");
 	            urlConnection.setDoInput(true);
+	            urlConnection.setDoOutput(true);
 
 	            OutputStream out = urlConnection.getOutputStream();
 
