@@ -3551,6 +3551,7 @@ public class YoutubeRecordActivity extends AppCompatActivity implements CameraRT
 				mYoutubeBroadcastStarted = false;
 				mVideoFinished = false;
 				mClosing = false;
+				mErrorDisplayed = false;
 				mBroadcastStartTime = 0;
 				Logger.i(LOG_TAG, "Broadcast finished, restart");
 				mYoutube.createBroadcast(null, YoutubeLiveStream.getCDNFormat(frameRate, videoBitrate, finalImageWidth, finalImageHeight), YoutubeRecorderSetupFrame.getPrivacyString());

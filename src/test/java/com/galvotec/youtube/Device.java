@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
@@ -22,6 +23,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -40,8 +42,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayDeque;
@@ -301,6 +306,30 @@ public class Device {
         else if (name.startsWith("com.galvotec.") || v instanceof WebView)
             s.append(indent = indent + "  ").append(name.substring(name.lastIndexOf('.') + 1)).append('\n');
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i), s, indent);
+    }
+
+    /** A YouTube Data API call on the stand-in as the signed-in user (a token from the app's refresh token). */
+    public static JSONObject youtube(String method, String pathAndQuery) throws Exception {
+        Context c = RuntimeEnvironment.getApplication();
+        String form = "grant_type=refresh_token&refresh_token=" + YoutubeLiveStreamBase.getRefreshToken(c) + "&client_id="
+                + URLEncoder.encode(YoutubeManualCredential.getClientKey(c), "UTF-8") + "&client_secret=" + URLEncoder.encode(YoutubeManualCredential.getClientSecret(c), "UTF-8");
+        String token = new JSONObject(http("POST", "https://www.googleapis.com/oauth2/v3/token", null, form)).getString("access_token");
+        String body = http(method, "https://www.googleapis.com/youtube/v3/" + pathAndQuery, token, null);
+        return new JSONObject(body.isEmpty() ? "{}" : body);
+    }
+
+    /** The body of an HTTPS call (a form POST when form is given). */
+    public static String http(String method, String url, String token, String form) throws Exception {
+        HttpURLConnection h = (HttpURLConnection) new URL(url).openConnection();
+        h.setRequestMethod(method);
+        if (token != null) h.setRequestProperty("Authorization", "Bearer " + token);
+        if (form != null) {
+            h.setDoOutput(true);
+            h.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = h.getResponseCode() < 400 ? h.getInputStream() : h.getErrorStream()) {
+            return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     static void sleep(long ms) {
