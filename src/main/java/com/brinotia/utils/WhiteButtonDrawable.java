@@ -55,7 +55,7 @@ public class WhiteButtonDrawable extends StateListDrawable
 			{
 					0, 0, 0, 0, redMask     / 65535,
 					0, 0, 0, 0, greenMask   / 255,
-					0, 0, 0, 0, blueMask    / 255,
+					0, 0, 0, 0, blueMask    / 1,
 					0, 0, 0, 1, 0
 			};
 		ColorFilter colorFilter = new ColorMatrixColorFilter(colorMatrix);

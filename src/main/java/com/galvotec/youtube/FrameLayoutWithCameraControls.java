@@ -522,6 +522,10 @@ public class FrameLayoutWithCameraControls extends FrameLayout {
 		mFlashSwitch[0].setOnClickListener(mFlashListener);
 		mFlashSwitch[1].setOnClickListener(mFlashListener);
 
+		mSoundLevelContainer = findViewById(R.id.sound_level_container);
+		mSoundLevelTitle = (TextView) findViewById(R.id.sound_level_title);
+		mSoundLevel = (YoutubeSoundMeter) findViewById(R.id.sound_level);
+
 		setCameraState();
 		setMicState();
 		setFlashState();

@@ -1913,6 +1913,9 @@ public class YoutubeRecordActivity extends AppCompatActivity implements CameraRT
 					}
 					if (bufferReadResult > 0)
 					{
+						// Read once: finishBroadcast clears recorderLayout on the UI thread while this loop runs.
+						final YoutubeRecorderLiveFrame layout = recorderLayout;
+						if (layout != null) layout.setSoundLevel(m_BytePerSample == 2 ? YoutubeSoundMeter.getAmplitudeShort(bufferReadResult, sData) : YoutubeSoundMeter.getAmplitudeByte(bufferReadResult, bData));
 						if (recording)
 						{
 							byte[] b;
