@@ -30,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -52,7 +54,9 @@ import java.time.Instant;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -96,6 +100,7 @@ public class Device {
     public static void setUp(boolean cameras) {
         front = null;
         frames = toasts = 0;
+        DeviceCamera.settings.clear();
         surfaces.clear();
         if (cameras) {
             camera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90, BACK);
@@ -139,7 +144,9 @@ public class Device {
         info.canDisableShutterSound = true;
         ShadowCamera.addCameraInfo(id, info);
         Camera c = Camera.open(id);
-        c.getParameters().unflatten(parameters);
+        Camera.Parameters p = c.getParameters();
+        p.unflatten(parameters);
+        c.setParameters(p);
         c.release();
     }
 
@@ -348,7 +355,9 @@ public class Device {
     @Implements(Camera.class)
     public static class DeviceCamera extends ShadowCamera {
         static DeviceCamera live;
+        static final Map<Integer, String> settings = new HashMap<>();
         @RealObject Camera real;
+        int cameraId;
         final ArrayDeque<byte[]> buffers = new ArrayDeque<>();
         boolean withBuffers;
 
@@ -365,7 +374,26 @@ public class Device {
         @Implementation
         protected static Camera open(int id) {
             if (id < 0 || id >= Camera.getNumberOfCameras()) throw new RuntimeException("Fail to connect to camera service");
-            return ShadowCamera.open(id);
+            Camera c = ShadowCamera.open(id);
+            ((DeviceCamera) Shadow.extract(c)).cameraId = id;
+            return c;
+        }
+
+        /** A copy, as the camera service gives (from any thread): a change counts once it is set. */
+        @Implementation
+        protected Camera.Parameters getParameters() {
+            Camera.Parameters p = ReflectionHelpers.callConstructor(Camera.Parameters.class, ReflectionHelpers.ClassParameter.from(Camera.class, real));
+            synchronized (settings) {
+                p.unflatten(settings.containsKey(cameraId) ? settings.get(cameraId) : super.getParameters().flatten());
+            }
+            return p;
+        }
+
+        @Implementation
+        protected void setParameters(Camera.Parameters p) {
+            synchronized (settings) {
+                settings.put(cameraId, p.flatten());
+            }
         }
 
         @Implementation
