@@ -2,6 +2,8 @@ package com.galvotec.youtube;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -10,11 +12,13 @@ import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.media.MediaCodecInfo.CodecCapabilities;
 import android.media.MediaCodecInfo.CodecProfileLevel;
+import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -44,6 +48,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.nio.ByteBuffer;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -54,6 +59,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Set;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -82,25 +88,27 @@ public class Device {
             + "exposure-compensation=0;min-exposure-compensation=-2;max-exposure-compensation=2;"
             + "exposure-compensation-step=1;zoom-supported=false;effect-values=none,mono,negative";
 
+    /** The phone's Google account, new for each setUp, so that each run is a new user on the stand-in. */
+    public static String email;
     static Activity front;
+    static ActivityController<? extends Activity> launcher;
     static int frames;
     static long lastFrame;
     static int toasts;
     static final Set<SurfaceView> surfaces = Collections.newSetFromMap(new IdentityHashMap<>());
 
-    /** The whole phone: two cameras, the microphone and the encoder. */
+    /** The whole phone: a Google account, two cameras, the microphone and the encoder. */
     public static void setUp() {
-        setUp(true);
-    }
-
-    public static void setUp(boolean cameras) {
         front = null;
+        launcher = null;
+        DeviceCamera.live = null;
+        DeviceCamera.broken = false;
         frames = toasts = 0;
         surfaces.clear();
-        if (cameras) {
-            camera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90, BACK);
-            camera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270, FRONT);
-        }
+        email = "user-" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(email, "com.google"));
+        camera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90, BACK);
+        camera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270, FRONT);
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             long n;
 
@@ -122,14 +130,30 @@ public class Device {
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(avc).setIsEncoder(true)
                         .setColorFormats(new int[] { CodecCapabilities.COLOR_FormatYUV420SemiPlanar, CodecCapabilities.COLOR_FormatYUV420Planar })
                         .setProfileLevels(new CodecProfileLevel[] { main, high }).build()).build());
-        int[] encoded = { 0 };
-        // Each frame becomes one access unit: an Annex-B start code, a slice NAL header (IDR every
-        // 30th), then 64 bytes sampled from the picture.
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1920 * 1088 * 3 / 2, 4096, (in, out) -> {
-            out.put(new byte[] { 0, 0, 0, 1, (byte) (encoded[0]++ % 30 == 0 ? 0x65 : 0x41) });
-            int step = Math.max(1, in.remaining() / 64);
-            for (int i = in.position(); i < in.limit() && out.remaining() > 0; i += step) out.put(in.get(i));
+        // The encoder's output format carries the parameter sets; each frame becomes one access
+        // unit: an Annex-B start code, a slice NAL header (IDR every 30th), 64 bytes sampled from
+        // the picture.
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1920 * 1088 * 3 / 2, 4096, new ShadowMediaCodec.CodecConfig.Codec() {
+            int n;
+
+            @Override
+            public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                format.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[] { 0, 0, 0, 1, 0x67, 0x64, 0, 0x1f, (byte) 0xac }));
+                format.setByteBuffer("csd-1", ByteBuffer.wrap(new byte[] { 0, 0, 0, 1, 0x68, (byte) 0xee, 0x3c, (byte) 0x80 }));
+            }
+
+            @Override
+            public void process(ByteBuffer in, ByteBuffer out) {
+                out.put(new byte[] { 0, 0, 0, 1, (byte) (n++ % 30 == 0 ? 0x65 : 0x41) });
+                int step = Math.max(1, in.remaining() / 64);
+                for (int i = in.position(); i < in.limit() && out.remaining() > 0; i += step) out.put(in.get(i));
+            }
         }));
+    }
+
+    /** A phone without cameras. */
+    public static void noCamera() {
+        ShadowCamera.clearCameraInfo();
     }
 
     static void camera(int id, int facing, int orientation, String parameters) {
@@ -148,7 +172,15 @@ public class Device {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         ActivityController<? extends Activity> c = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
         front = c.get();
-        return c;
+        return launcher = c;
+    }
+
+    /** The user leaves the app (home, then the system ends the activity), so nothing runs on into the next test. */
+    public static void tearDown() {
+        if (launcher == null || launcher.get().isDestroyed()) return;
+        launcher.pause();
+        run(1);
+        launcher.stop().destroy();
     }
 
     /** The user accepts the permission prompt (an activity started for result that paused this one). */
@@ -282,9 +314,12 @@ public class Device {
         return t == null ? "" : t.getText().toString();
     }
 
-    /** Presses a button (DialogInterface.BUTTON_*) of the dialog in front. */
+    /** Presses a button (DialogInterface.BUTTON_*) of the dialog in front, once it has been drawn. */
     public static void answer(int which) {
-        dialog().getButton(which).performClick();
+        AlertDialog d = dialog();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        d.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** What the screen shows: the app's frames, visible texts, the dialog and new toasts. */
@@ -342,12 +377,14 @@ public class Device {
 
     /**
      * The camera: Camera.open() finds the back camera (null without one), open(id) fails for a
-     * camera the phone lacks; the preview fills the buffers the app queued (or new ones without
+     * camera the phone lacks or while broken; the preview fills the buffers the app queued (or new ones without
      * buffers) and takePicture gives a JPEG of the picture size.
      */
     @Implements(Camera.class)
     public static class DeviceCamera extends ShadowCamera {
         static DeviceCamera live;
+        /** The camera fails (another app holds it). */
+        public static boolean broken;
         @RealObject Camera real;
         final ArrayDeque<byte[]> buffers = new ArrayDeque<>();
         boolean withBuffers;
@@ -364,7 +401,7 @@ public class Device {
 
         @Implementation
         protected static Camera open(int id) {
-            if (id < 0 || id >= Camera.getNumberOfCameras()) throw new RuntimeException("Fail to connect to camera service");
+            if (broken || id < 0 || id >= Camera.getNumberOfCameras()) throw new RuntimeException("Fail to connect to camera service");
             return ShadowCamera.open(id);
         }
 
