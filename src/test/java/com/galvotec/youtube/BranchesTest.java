@@ -10,13 +10,8 @@ import android.net.Uri;
 import com.google.api.services.youtube.model.IngestionInfo;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
@@ -26,24 +21,9 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.GoogleStandIn;
-
 /** The rules the broadcast jobs rest on: stream status and its polling, encoder formats, ingest server choice. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = { ShadowTextToast.class, Device.DeviceCamera.class })
-public class BranchesTest {
+public class BranchesTest extends OnPhone {
     final List<Object[]> calls = new ArrayList<>();
-
-    @Before
-    public void phone() throws Exception {
-        GoogleStandIn.start();
-        Device.setUp();
-    }
-
-    @After
-    public void leave() {
-        Device.tearDown();
-    }
 
     /** An owner that records what the stream object reports, and creates a broadcast when asked. */
     YoutubeLiveStreamBase.IYoutubeLiveStream owner() {

@@ -12,37 +12,17 @@ import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.util.Arrays;
 
-import standin.GoogleStandIn;
-
 /** Jobs 1-5 and 17 of the plan, each through the launcher activity on the simulated phone. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = { ShadowTextToast.class, Device.DeviceCamera.class })
-public class JobsTest {
-    @Before
-    public void phone() throws Exception {
-        GoogleStandIn.start();
-        Device.setUp();
-    }
-
-    @After
-    public void leave() {
-        Device.tearDown();
-    }
-
-    /** The only broadcast of the user on the stand-in, with its parts. */
+public class JobsTest extends OnPhone {
+    /** The user's first broadcast on the stand-in, with its parts. */
     static JSONObject broadcast() throws Exception {
         return Device.youtube("GET", "liveBroadcasts?part=snippet,status,contentDetails&broadcastStatus=all").getJSONArray("items").getJSONObject(0);
     }
@@ -142,6 +122,11 @@ public class JobsTest {
         Activity a = Device.setupScreen().get();
         Device.click(a, R.id.cancel_record);
         assertEquals("Cancel the broadcast and close?", Device.dialogText());
+        closesAndDeletes(a);
+    }
+
+    /** OK on the dialog: the app closes and its broadcast, never live, is gone from the stand-in. */
+    static void closesAndDeletes(Activity a) throws Exception {
         Device.answer(BUTTON_POSITIVE);
         assertTrue(Device.pump(a::isFinishing, 30));
         assertEquals(0, Device.youtube("GET", "liveBroadcasts?part=id&broadcastStatus=all").getJSONArray("items").length());
@@ -167,9 +152,7 @@ public class JobsTest {
             assertTrue(Device.pump(() -> Device.dialog() != null, 30));
         }
         assertEquals("Could not connect to YouTube. Check your connection and try again.", Device.dialogText());
-        Device.answer(BUTTON_POSITIVE);
-        assertTrue(Device.pump(a::isFinishing, 30));
-        assertEquals(0, Device.youtube("GET", "liveBroadcasts?part=id&broadcastStatus=all").getJSONArray("items").length());
+        closesAndDeletes(a);
     }
 
     @Test
