@@ -17,12 +17,8 @@ import android.widget.TextView;
 import com.brinotia.utils.WhiteButtonDrawable;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,34 +27,19 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import standin.GoogleStandIn;
-
 /** The live screen's jobs, each from a broadcast gone live on the stand-in. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = { ShadowTextToast.class, Device.DeviceCamera.class })
-public class LiveJobsTest {
+public class LiveJobsTest extends OnPhone {
     Activity a;
     String id;
 
     @Before
     public void goLive() throws Exception {
-        GoogleStandIn.start();
         // Animation frames only as the pump moves the clock: unpaused, each frame moves it, so
         // the hearts' endless swinging would run their five seconds within one step.
         ShadowChoreographer.setPaused(true);
-        Device.setUp();
         a = Device.setupScreen().get();
-        Device.click(a, R.id.recorder_start);
-        assertTrue(Device.screen(a), Device.pump(() -> Device.shown(a, R.id.rec_timer) != null, 60));
+        JobsTest.goLive(a, "Live");
         id = frame().mStreamURL.substring("http://y2u.be/".length());
-    }
-
-    @After
-    public void stop() {
-        Device.lastFrame = 0;
-        if (Device.dialog() == null && Device.pump(() -> Device.shown(a, R.id.rec_button) != null, 10)) Device.click(a, R.id.rec_button);
-        Device.answer(DialogInterface.BUTTON_POSITIVE);
-        Device.pump(() -> a.isFinishing() || Device.shown(a, R.id.recorder_start) != null, 60);
     }
 
     @Test
