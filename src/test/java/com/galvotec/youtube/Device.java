@@ -395,9 +395,9 @@ public class Device {
         /** The camera fails (another app holds it). */
         public static boolean broken;
         @RealObject Camera real;
-        int cameraId;
         final ArrayDeque<byte[]> buffers = new ArrayDeque<>();
         boolean withBuffers;
+        int id;
 
         @Implementation
         protected static Camera open() {
@@ -413,25 +413,8 @@ public class Device {
         protected static Camera open(int id) {
             if (broken || id < 0 || id >= Camera.getNumberOfCameras()) throw new RuntimeException("Fail to connect to camera service");
             Camera c = ShadowCamera.open(id);
-            ((DeviceCamera) Shadow.extract(c)).cameraId = id;
+            ((DeviceCamera) Shadow.extract(c)).id = id;
             return c;
-        }
-
-        /** A copy, as the camera service gives (from any thread): a change counts once it is set. */
-        @Implementation
-        protected Camera.Parameters getParameters() {
-            Camera.Parameters p = ReflectionHelpers.callConstructor(Camera.Parameters.class, ReflectionHelpers.ClassParameter.from(Camera.class, real));
-            synchronized (settings) {
-                p.unflatten(settings.containsKey(cameraId) ? settings.get(cameraId) : super.getParameters().flatten());
-            }
-            return p;
-        }
-
-        @Implementation
-        protected void setParameters(Camera.Parameters p) {
-            synchronized (settings) {
-                settings.put(cameraId, p.flatten());
-            }
         }
 
         @Implementation
@@ -444,6 +427,23 @@ public class Device {
         protected void release() {
             super.release();
             if (live == this) live = null;
+        }
+
+        /** A copy, as the camera service gives (from any thread): a change counts once it is set. */
+        @Implementation
+        protected Camera.Parameters getParameters() {
+            Camera.Parameters p = ReflectionHelpers.callConstructor(Camera.Parameters.class, ReflectionHelpers.ClassParameter.from(Camera.class, real));
+            synchronized (settings) {
+                p.unflatten(settings.containsKey(id) ? settings.get(id) : super.getParameters().flatten());
+            }
+            return p;
+        }
+
+        @Implementation
+        protected void setParameters(Camera.Parameters p) {
+            synchronized (settings) {
+                settings.put(id, p.flatten());
+            }
         }
 
         @Implementation
