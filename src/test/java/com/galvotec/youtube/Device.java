@@ -30,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -351,6 +352,7 @@ public class Device {
         @RealObject Camera real;
         final ArrayDeque<byte[]> buffers = new ArrayDeque<>();
         boolean withBuffers;
+        int id;
 
         @Implementation
         protected static Camera open() {
@@ -365,7 +367,18 @@ public class Device {
         @Implementation
         protected static Camera open(int id) {
             if (id < 0 || id >= Camera.getNumberOfCameras()) throw new RuntimeException("Fail to connect to camera service");
-            return ShadowCamera.open(id);
+            Camera c = ShadowCamera.open(id);
+            ((DeviceCamera) Shadow.extract(c)).id = id;
+            return c;
+        }
+
+        /** The sensor's mounting stays (Robolectric's camera writes the display orientation into its info). */
+        @Implementation
+        protected void setDisplayOrientation(int degrees) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            Camera.getCameraInfo(id, info);
+            super.setDisplayOrientation(degrees);
+            ShadowCamera.addCameraInfo(id, info);
         }
 
         @Implementation
