@@ -27,7 +27,6 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 
 import com.miravio.tildaLib.Utils.LocationUtils;
 
@@ -35,9 +34,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -59,28 +56,23 @@ import java.util.function.Consumer;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import standin.GoogleStandIn;
-
-/** Jobs 6, 8, 9, 12, 13 and 15 (PLAN §1) from the setup screen, on the simulated phone against the stand-ins. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = { ShadowTextToast.class, Device.DeviceCamera.class, SetupJobsTest.Engine.class, SetupJobsTest.Places.class })
-public class SetupJobsTest {
+/** Jobs 6, 8, 9, 12, 13 and 15 of the plan from the setup screen, and the rules they rest on. */
+@Config(shadows = { SetupJobsTest.Engine.class, SetupJobsTest.Places.class })
+public class SetupJobsTest extends OnPhone {
     ActivityController<? extends Activity> c;
     Activity a;
 
     @Before
-    public void phone() throws Exception {
-        GoogleStandIn.start();
-        Device.setUp();
+    public void frames() {
         ShadowChoreographer.setPaused(true); // frames come with the clock, so running animations don't run it ahead
     }
 
     @After
-    public void close() {
-        if (c == null) return;
-        c.pause(); // a live broadcast ends as when the phone leaves the app
-        Device.pump(() -> !(Boolean) field("mYoutubeBroadcastStarted"), 30);
-        c.stop().destroy();
+    public void stopLive() {
+        if (a == null || !(Boolean) field("mYoutubeBroadcastStarted")) return;
+        Device.back(a); // so that nothing runs on into the next test
+        answer(DialogInterface.BUTTON_POSITIVE);
+        Device.pump(() -> Device.shown(a, R.id.recorder_start) != null, 30);
     }
 
     void setup() throws Exception {
@@ -111,7 +103,7 @@ public class SetupJobsTest {
         assertFalse(Device.shown(a, R.id.rec_flash_on).isClickable());
         assertNull(Device.shown(a, R.id.zoom_level));
 
-        goLive();
+        JobsTest.goLive(a, "Controls");
         // The live screen is built on the front camera, whose whole steps give the on/off light.
         assertNull(Device.shown(a, R.id.rec_light));
         press(R.id.rec_light_off, "exposure-compensation", "2");
@@ -147,7 +139,7 @@ public class SetupJobsTest {
         i = shared(R.id.rec_share_twitter);
         assertEquals(Intent.ACTION_SEND + " com.twitter.android " + link, i.getAction() + " " + i.getPackage() + " " + i.getStringExtra(Intent.EXTRA_TEXT));
 
-        goLive();
+        JobsTest.goLive(a, "Shared");
         click(R.id.rec_share);
         find(a.getWindow().getDecorView(), v -> v.getTag() instanceof YoutubeRecorderLiveFrame.AppInfo && v.isShown()).performClick();
         i = shadowOf(a).getNextStartedActivity();
@@ -202,8 +194,10 @@ public class SetupJobsTest {
     public void switchingToAnAccountWithoutLiveStreamingEndsOnTheSignUpPage() throws Exception {
         setup();
         String id = stream().getBroadcastID(), token = YoutubeLiveStreamBase.getRefreshToken(a);
-        Device.http("GET", "https://www.youtube.com/standin/account?email=nolive@example.com&liveStreaming=false", null, null);
-        shadowOf(AccountManager.get(a)).addAccount(new Account("nolive@example.com", "com.google"));
+        String other = "other-" + Device.email; // the phone's account now, without live streaming
+        Device.http("GET", "https://www.youtube.com/standin/account?email=" + other + "&liveStreaming=false", null, null);
+        shadowOf(AccountManager.get(a)).removeAllAccounts();
+        shadowOf(AccountManager.get(a)).addAccount(new Account(other, "com.google"));
         click(R.id.pre_rec_user_container);
         assertEquals("Sign in with another account?", Device.dialogText());
         answer(DialogInterface.BUTTON_POSITIVE);
@@ -218,7 +212,7 @@ public class SetupJobsTest {
         assertTrue(a.isFinishing());
         Intent page = shadowOf(a).getNextStartedActivity();
         String url = page.getStringExtra("URL_KEY");
-        assertTrue(url, url.endsWith("continue=https%3A%2F%2Fwww.youtube.com%2Flive_streaming_signup&service=youtube&Email=nolive%40example.com"));
+        assertTrue(url, url.endsWith("continue=https%3A%2F%2Fwww.youtube.com%2Flive_streaming_signup&service=youtube&Email=other-" + Device.email.replace("@", "%40")));
         Activity web = Robolectric.buildActivity(YoutubeWebview.class, page).setup().get();
         assertEquals(url, shadowOf((WebView) web.findViewById(R.id.webv)).getLastLoadedUrl());
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, a.getPackageManager().getComponentEnabledSetting(upload));
@@ -257,7 +251,7 @@ public class SetupJobsTest {
         Device.camera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90, Device.BACK + ";min-exposure-compensation=-4;max-exposure-compensation=2;"
                 + "exposure-compensation-step=0.5;exposure-compensation=2;max-zoom=5;zoom-ratios=100,102,105,112,118,130");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
-        c = Robolectric.buildActivity(YoutubeRecordActivity.class).setup();
+        c = Device.launch();
         a = c.get();
         IYoutubeRecordActivity controls = (IYoutubeRecordActivity) field("mActivityInterface");
         Camera camera = (Camera) field("cameraDevice");
@@ -349,12 +343,6 @@ public class SetupJobsTest {
     void answer(int which) {
         Device.answer(which);
         run(0.3);
-    }
-
-    void goLive() {
-        ((EditText) a.findViewById(R.id.stream_title_editor)).setText("Controls");
-        click(R.id.recorder_start);
-        if (!Device.pump(() -> Device.shown(a, R.id.rec_timer) != null, 60)) throw new AssertionError(Device.screen(a));
     }
 
     YoutubeLiveStreamBase stream() {
