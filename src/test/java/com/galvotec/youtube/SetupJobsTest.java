@@ -128,8 +128,9 @@ public class SetupJobsTest extends OnPhone {
         IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
         send.addCategory(Intent.CATEGORY_DEFAULT);
         send.addDataType("text/plain");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(app);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(app, send);
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        shadowOf(pm).addActivityIfNotPresent(app);
+        shadowOf(pm).addIntentFilterForActivity(app, send);
         setup();
         String link = "http://y2u.be/" + stream().getBroadcastID();
         Intent i = shared(R.id.rec_share_email);
@@ -168,18 +169,18 @@ public class SetupJobsTest extends OnPhone {
     public void privacyAndQualityFromTheSettingsMenuUpdateTheBroadcast() throws Exception {
         setup();
         String id = stream().getBroadcastID();
-        String oldStream = broadcast(id).getJSONObject("contentDetails").getString("boundStreamId"), streams = "liveStreams?part=cdn&id=";
+        String oldStream = bound(id), streams = "liveStreams?part=cdn&id=";
         click(R.id.pre_rec_settings);
         assertNull(Device.shown(a, R.id.quality_1080)); // the front camera has no 1080p
         assertNotNull(Device.shown(a, R.id.quality_720));
         click(R.id.privacy_private);
         assertEquals("The broadcast is private", ShadowToast.getTextOfLatestToast());
         assertTrue(Device.pump(() -> Device.shown(a, R.id.settings_progress) == null, 30));
-        assertEquals("private", broadcast(id).getJSONObject("status").getString("privacyStatus"));
+        assertEquals("private", Device.youtube("GET", "liveBroadcasts?part=status&id=" + id).getJSONArray("items").getJSONObject(0).getJSONObject("status").getString("privacyStatus"));
         click(R.id.quality_720);
         if (Device.dialog() != null) answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(Device.pump(() -> Device.shown(a, R.id.settings_progress) == null, 30));
-        String newStream = broadcast(id).getJSONObject("contentDetails").getString("boundStreamId");
+        String newStream = bound(id);
         assertNotEquals(oldStream, newStream);
         assertEquals("720p", Device.youtube("GET", streams + newStream).getJSONArray("items").getJSONObject(0).getJSONObject("cdn").getString("format"));
         assertEquals(0, Device.youtube("GET", streams + oldStream).getJSONArray("items").length());
@@ -302,8 +303,6 @@ public class SetupJobsTest extends OnPhone {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(48.8584);
         fix.setLongitude(2.2945);
-        fix.setAccuracy(10);
-        fix.setTime(System.currentTimeMillis());
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).simulateLocation(fix);
         Address place = new Address(Locale.US);
@@ -359,8 +358,8 @@ public class SetupJobsTest extends OnPhone {
         }
     }
 
-    static JSONObject broadcast(String id) throws Exception {
-        return Device.youtube("GET", "liveBroadcasts?part=status,contentDetails&id=" + id).getJSONArray("items").getJSONObject(0);
+    static String bound(String broadcast) throws Exception {
+        return Device.youtube("GET", "liveBroadcasts?part=contentDetails&id=" + broadcast).getJSONArray("items").getJSONObject(0).getJSONObject("contentDetails").getString("boundStreamId");
     }
 
     static Camera.Parameters cam() {
