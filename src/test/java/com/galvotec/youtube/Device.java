@@ -417,6 +417,15 @@ public class Device {
             return c;
         }
 
+        /** The sensor's mounting stays (Robolectric's camera writes the display orientation into its info). */
+        @Implementation
+        protected void setDisplayOrientation(int degrees) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            Camera.getCameraInfo(id, info);
+            super.setDisplayOrientation(degrees);
+            ShadowCamera.addCameraInfo(id, info);
+        }
+
         @Implementation
         protected void startPreview() {
             super.startPreview();
