@@ -87,10 +87,7 @@ public class JobsTest extends OnPhone {
     @Test
     public void goesLiveWithTheTypedTitleAndStreamsEncodedVideo() throws Exception {
         Activity a = Device.setupScreen().get();
-        ((EditText) a.findViewById(R.id.stream_title_editor)).setText("Morning run");
-        Device.click(a, R.id.recorder_start);
-        assertEquals("Going live…", Device.text(a, R.id.rec_status));
-        assertTrue(Device.screen(a), Device.pump(() -> Device.shown(a, R.id.rec_timer) != null, 60));
+        goLive(a, "Morning run");
         JSONObject b = broadcast();
         assertEquals("Morning run", b.getJSONObject("snippet").getString("title"));
         assertEquals("live", b.getJSONObject("status").getString("lifeCycleStatus"));

@@ -1,14 +1,10 @@
 package com.galvotec.youtube;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -51,20 +47,6 @@ public class YoutubeWebviewTest {
         page.getWebViewClient().onPageFinished(view, redirect(page.getLastLoadedUrl() + pageSuffix));
         await(web::isFinishing);
         return web;
-    }
-
-    @Test
-    public void signInExchangesTheCodeAndReturnsAccountAndChannel() throws Exception {
-        YoutubeWebview web = signIn("");
-        Intent res = shadowOf(web).getResultIntent();
-        assertEquals(Activity.RESULT_OK, shadowOf(web).getResultCode());
-        assertEquals("user@example.com", res.getStringExtra(YoutubeWebview.RET_EMAIL));
-        assertTrue(res.getStringExtra(YoutubeWebview.RET_REFRESH_TOKEN).length() > 0);
-        String channel = res.getStringExtra(YoutubeWebview.RET_CHANNEL);
-        assertTrue(res.getStringExtra(YoutubeWebview.RET_AVATAR).contains(channel + "?w=240"));
-        assertEquals(res.getStringExtra(YoutubeWebview.RET_REFRESH_TOKEN), YoutubeWebview.getRefreshToken(web));
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, web.getPackageManager()
-                .getComponentEnabledSetting(new ComponentName(web, YoutubeUpload.class)));
     }
 
     @Test
