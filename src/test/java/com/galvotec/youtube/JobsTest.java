@@ -8,12 +8,16 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.pm.PackageManager;
+import android.media.AudioRecord;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -149,6 +153,25 @@ public class JobsTest extends OnPhone {
             assertTrue(Device.pump(() -> Device.dialog() != null, 30));
         }
         assertEquals("Could not connect to YouTube. Check your connection and try again.", Device.dialogText());
+        closesAndDeletes(a);
+    }
+
+    /** A phone whose microphone takes no format. */
+    @Implements(AudioRecord.class)
+    public static class NoMicrophone {
+        @Implementation
+        protected static int getMinBufferSize(int rate, int channels, int format) {
+            return AudioRecord.ERROR_BAD_VALUE;
+        }
+    }
+
+    @Test
+    @Config(shadows = NoMicrophone.class)
+    public void withoutAMicrophoneStartGivesTheAudioErrorAndOkDeletesTheBroadcast() throws Exception {
+        Activity a = Device.setupScreen().get();
+        Device.click(a, R.id.recorder_start);
+        assertTrue(Device.pump(() -> Device.dialog() != null, 30));
+        assertEquals("Audio recording is not supported on this phone.", Device.dialogText());
         closesAndDeletes(a);
     }
 
