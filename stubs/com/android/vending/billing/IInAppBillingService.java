@@ -12,7 +12,7 @@ import java.util.ArrayList;
 public interface IInAppBillingService {
     Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) throws RemoteException;
 
-    abstract class Stub implements IInAppBillingService {
+    class Stub {
         public static IInAppBillingService asInterface(IBinder binder) {
             return new IInAppBillingService() {
                 @Override

@@ -33,16 +33,12 @@ public abstract class Animation implements Combinable {
         set.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                if (getListener() != null) {
-                    getListener().onAnimationEnd(Animation.this);
+                if (listener != null) {
+                    listener.onAnimationEnd(Animation.this);
                 }
             }
         });
         return set;
-    }
-
-    public TimeInterpolator getInterpolator() {
-        return interpolator;
     }
 
     @Override
@@ -60,10 +56,6 @@ public abstract class Animation implements Combinable {
     public Animation setDuration(long duration) {
         this.duration = duration;
         return this;
-    }
-
-    public AnimationListener getListener() {
-        return listener;
     }
 
     @Override

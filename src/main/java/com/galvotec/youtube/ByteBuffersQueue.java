@@ -12,20 +12,14 @@ public class ByteBuffersQueue {
     private static final ArrayDeque<byte[]> gFree = new ArrayDeque<byte[]>();
 
     /**
-     * Returns a buffer of exactly size bytes, or null when no memory is left for one (the frame
-     * is dropped). Free buffers of another size (an older preview size) are let go.
+     * Returns a buffer of exactly size bytes. Free buffers of another size (an older preview
+     * size) are let go.
      */
     public static synchronized byte[] takeBuffer(int size) {
         byte[] b = gFree.poll();
         while (b != null && b.length != size)
             b = gFree.poll();
-        if (b != null)
-            return b;
-        try {
-            return new byte[size];
-        } catch (OutOfMemoryError e) {
-            return null;
-        }
+        return b != null ? b : new byte[size];
     }
 
     public static synchronized void putBuffer(byte[] b) {

@@ -26,11 +26,10 @@ public class RecorderBottomBackground extends LinearLayout {
     }
 
     /**
-     * The stop button's radius for a bar of barHeight px: half the bar, but at least 24dp so the
-     * button stays a 48dp touch target.
+     * The stop button's radius for a bar of barHeight px: half the bar.
      */
     public static float getHoleRadius(Context ctx, int barHeight) {
-        return Math.max(barHeight / 2f, SystemUtils.pxFromDp(ctx, 24));
+        return barHeight / 2f;
     }
 
     /**

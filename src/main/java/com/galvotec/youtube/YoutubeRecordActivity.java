@@ -861,7 +861,7 @@ public class YoutubeRecordActivity extends AppCompatActivity implements CameraRT
     
 	private void fatalError(String messageStr)
 	{
-		// At most one error dialog per activity, and none once closing.
+		// At most one error dialog per broadcast, and none once closing.
 		if (isClosing() || mErrorDisplayed) return;
 		mErrorDisplayed = true;
 		try
