@@ -61,10 +61,13 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
@@ -221,10 +224,7 @@ public class Device {
         ActivityController<? extends Activity> page = Robolectric.buildActivity(Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class), started.intent).setup();
         front = page.get();
         WebView web = front.findViewById(R.id.webv);
-        String url = shadowOf(web).getLastLoadedUrl();
-        HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
-        http.setInstanceFollowRedirects(false);
-        String redirect = http.getResponseCode() / 100 == 3 ? http.getHeaderField("Location") : null;
+        String url = shadowOf(web).getLastLoadedUrl(), redirect = redirect(url);
         WebViewClient client = shadowOf(web).getWebViewClient();
         client.onPageStarted(web, url, null);
         if (redirect != null && !client.shouldOverrideUrlLoading(web, redirect)) {
@@ -238,6 +238,13 @@ public class Device {
         launcher.resume();
         front = launcher.get();
         return page.get();
+    }
+
+    /** Where a page of the stand-in redirects (null without a redirect), fetched as the WebView loads it. */
+    public static String redirect(String url) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
+        http.setInstanceFollowRedirects(false);
+        return http.getResponseCode() / 100 == 3 ? http.getHeaderField("Location") : null;
     }
 
     /** Started, signed in, and the setup screen of the first broadcast shown. */
@@ -273,6 +280,17 @@ public class Device {
         }
     }
 
+    /** Runs the phone until the stand-in shows the outcome (30 s at most). */
+    public static boolean until(Callable<Boolean> outcome) {
+        return pump(() -> {
+            try {
+                return outcome.call();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }, 30);
+    }
+
     /** Runs the phone for the given seconds of its clock. */
     public static void run(double seconds) {
         long until = android.os.SystemClock.uptimeMillis() + (long) (seconds * 1000);
@@ -287,6 +305,14 @@ public class Device {
             shadowOf((SurfaceView) v).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBX_8888, Math.max(1, v.getWidth()), Math.max(1, v.getHeight()));
         }
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) surfaces(((ViewGroup) v).getChildAt(i));
+    }
+
+    /** The views of the tree that the test keeps, in drawing order. */
+    public static List<View> views(View v, Predicate<View> keep) {
+        List<View> found = new ArrayList<>();
+        if (keep.test(v)) found.add(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) found.addAll(views(((ViewGroup) v).getChildAt(i), keep));
+        return found;
     }
 
     public static View shown(Activity a, int id) {
@@ -346,8 +372,10 @@ public class Device {
         String name = v.getClass().getName();
         if (v instanceof TextView && ((TextView) v).getText().length() > 0)
             s.append(indent).append(v.getClass().getSimpleName()).append(": ").append(((TextView) v).getText()).append('\n');
-        else if (name.startsWith("com.galvotec.") || v instanceof WebView)
-            s.append(indent = indent + "  ").append(name.substring(name.lastIndexOf('.') + 1)).append('\n');
+        else if (name.startsWith("com.galvotec.") || v instanceof WebView) {
+            s.append(indent).append(name.substring(name.lastIndexOf('.') + 1)).append('\n');
+            indent += "  ";
+        }
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i), s, indent);
     }
 
@@ -359,6 +387,11 @@ public class Device {
         String token = new JSONObject(http("POST", "https://www.googleapis.com/oauth2/v3/token", null, form)).getString("access_token");
         String body = http(method, "https://www.googleapis.com/youtube/v3/" + pathAndQuery, token, null);
         return new JSONObject(body.isEmpty() ? "{}" : body);
+    }
+
+    /** The first item of a YouTube Data API list on the stand-in. */
+    public static JSONObject item(String pathAndQuery) throws Exception {
+        return youtube("GET", pathAndQuery).getJSONArray("items").getJSONObject(0);
     }
 
     /** The body of an HTTPS call (a form POST when form is given). */

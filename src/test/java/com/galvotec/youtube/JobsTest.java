@@ -28,11 +28,11 @@ import java.util.Arrays;
 public class JobsTest extends OnPhone {
     /** The user's first broadcast on the stand-in, with its parts. */
     static JSONObject broadcast() throws Exception {
-        return Device.youtube("GET", "liveBroadcasts?part=snippet,status,contentDetails&broadcastStatus=all").getJSONArray("items").getJSONObject(0);
+        return Device.item("liveBroadcasts?part=snippet,status,contentDetails&broadcastStatus=all");
     }
 
     static String stream(String part) throws Exception {
-        return Device.youtube("GET", "liveStreams?part=" + part + "&mine=true").getJSONArray("items").getJSONObject(0).getJSONObject(part).toString();
+        return Device.item("liveStreams?part=" + part + "&mine=true").getJSONObject(part).toString();
     }
 
     /** From the setup screen: a typed title, Start, until the live screen shows. */
@@ -72,20 +72,12 @@ public class JobsTest extends OnPhone {
         JSONObject b = broadcast();
         assertEquals("ready", b.getJSONObject("status").getString("lifeCycleStatus"));
         assertTrue(stream("cdn").contains("\"format\":\"360p\""));
-        assertEquals(Device.youtube("GET", "liveStreams?part=id&mine=true").getJSONArray("items").getJSONObject(0).getString("id"),
+        assertEquals(Device.item("liveStreams?part=id&mine=true").getString("id"),
                 b.getJSONObject("contentDetails").getString("boundStreamId"));
         String id = b.getString("id");
-        assertTrue(Device.pump(() -> isJpeg(id), 30));
+        // The stand-in serves an uploaded thumbnail as it came (JPEG), else a PNG placeholder.
+        assertTrue(Device.until(() -> new URL("https://www.youtube.com/img/" + id).openConnection().getContentType().equals("image/jpeg")));
         assertFalse(PreferenceManager.getDefaultSharedPreferences(a).getString("cat_def_en_US_id", "").isEmpty());
-    }
-
-    /** The stand-in serves an uploaded thumbnail as it came (JPEG), else a PNG placeholder. */
-    static boolean isJpeg(String id) {
-        try {
-            return new URL("https://www.youtube.com/img/" + id).openConnection().getContentType().equals("image/jpeg");
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 
     @Test

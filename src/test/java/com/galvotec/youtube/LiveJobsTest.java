@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** The live screen's jobs, each from a broadcast gone live on the stand-in. */
 public class LiveJobsTest extends OnPhone {
@@ -45,7 +44,7 @@ public class LiveJobsTest extends OnPhone {
     @Test
     public void colourEffectStripSetsTheCameraEffect() {
         Device.click(a, R.id.rec_filters);
-        List<View> names = views(a.getWindow().getDecorView(), v -> v.getId() == R.id.filter_name);
+        List<View> names = Device.views(a.getWindow().getDecorView(), v -> v.getId() == R.id.filter_name);
         List<String> texts = new ArrayList<>();
         for (View v : names) texts.add(((TextView) v).getText().toString());
         assertEquals(Arrays.asList("None", "Mono", "Negative", "Sepia", "Aqua"), texts);
@@ -62,10 +61,10 @@ public class LiveJobsTest extends OnPhone {
         ((RadioButton) Device.dialog().findViewById(R.id.privacy_unlisted)).setChecked(true);
         Device.run(0.2);
         Device.answer(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(until(() -> {
-            JSONObject v = item("videos?part=snippet&id=" + id).getJSONObject("snippet");
+        assertTrue(Device.until(() -> {
+            JSONObject v = Device.item("videos?part=snippet&id=" + id).getJSONObject("snippet");
             return v.getString("title").equals("Edited live") && v.getString("categoryId").equals("20")
-                    && item("liveBroadcasts?part=status&id=" + id).getJSONObject("status").getString("privacyStatus").equals("unlisted");
+                    && Device.item("liveBroadcasts?part=status&id=" + id).getJSONObject("status").getString("privacyStatus").equals("unlisted");
         }));
         assertEquals(a.getString(R.string.unlisted_toast), ShadowToast.getTextOfLatestToast());
     }
@@ -141,40 +140,18 @@ public class LiveJobsTest extends OnPhone {
     }
 
     List<View> hearts() {
-        return views(top(), v -> v.getParent() == top() && v instanceof ImageView);
+        return Device.views(top(), v -> v.getParent() == top() && v instanceof ImageView);
     }
 
     List<View> rows() {
-        return views(top(), v -> v instanceof YoutubeCommentItem);
+        return Device.views(top(), v -> v instanceof YoutubeCommentItem);
     }
 
     static String text(View row) {
         return ((TextView) row.findViewById(R.id.commentText)).getText().toString();
     }
 
-    static List<View> views(View v, java.util.function.Predicate<View> keep) {
-        List<View> found = new ArrayList<>();
-        if (keep.test(v)) found.add(v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) found.addAll(views(((ViewGroup) v).getChildAt(i), keep));
-        return found;
-    }
-
     static void standin(String input) throws Exception {
         Device.http("GET", "https://www.youtube.com/standin/" + input, null, null);
-    }
-
-    static JSONObject item(String query) throws Exception {
-        return Device.youtube("GET", query).getJSONArray("items").getJSONObject(0);
-    }
-
-    /** Runs the phone until the stand-in shows the outcome. */
-    static boolean until(Callable<Boolean> outcome) {
-        return Device.pump(() -> {
-            try {
-                return outcome.call();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        }, 30);
     }
 }
