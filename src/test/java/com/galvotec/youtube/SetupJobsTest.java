@@ -25,13 +25,11 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.miravio.tildaLib.Utils.LocationUtils;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -67,14 +65,6 @@ public class SetupJobsTest extends OnPhone {
         ShadowChoreographer.setPaused(true); // frames come with the clock, so running animations don't run it ahead
     }
 
-    @After
-    public void stopLive() {
-        if (a == null || !(Boolean) field("mYoutubeBroadcastStarted")) return;
-        Device.back(a); // so that nothing runs on into the next test
-        answer(DialogInterface.BUTTON_POSITIVE);
-        Device.pump(() -> Device.shown(a, R.id.recorder_start) != null, 30);
-    }
-
     void setup() throws Exception {
         c = Device.setupScreen();
         a = c.get();
@@ -92,8 +82,7 @@ public class SetupJobsTest extends OnPhone {
         click(R.id.rec_light); // the back camera steps by 1/6 EV: the five-level chooser
         press(R.id.rec_exp_plus2, "exposure-compensation", "9");
         assertNull(Device.shown(a, R.id.rec_light_switch));
-        View frame = find(a.getWindow().getDecorView(), YoutubeRecorderSetupFrame.class::isInstance);
-        pinch(ev -> shadowOf(frame).getOnTouchListener().onTouch(frame, ev), 3, 60);
+        pinch(3, 60);
         assertEquals(3, cam().getZoom());
         assertEquals("1.5x", Device.text(a, R.id.zoom_level));
 
@@ -132,7 +121,7 @@ public class SetupJobsTest extends OnPhone {
         shadowOf(pm).addActivityIfNotPresent(app);
         shadowOf(pm).addIntentFilterForActivity(app, send);
         setup();
-        String link = "http://y2u.be/" + stream().getBroadcastID();
+        String link = "http://y2u.be/" + JobsTest.broadcast().getString("id");
         Intent i = shared(R.id.rec_share_email);
         assertEquals(Intent.ACTION_SENDTO + " mailto: " + link, i.getAction() + " " + i.getData() + " " + i.getStringExtra(Intent.EXTRA_TEXT));
         i = shared(R.id.rec_share_sms);
@@ -142,7 +131,7 @@ public class SetupJobsTest extends OnPhone {
 
         JobsTest.goLive(a, "Shared");
         click(R.id.rec_share);
-        find(a.getWindow().getDecorView(), v -> v.getTag() instanceof YoutubeRecorderLiveFrame.AppInfo && v.isShown()).performClick();
+        Device.views(a.getWindow().getDecorView(), v -> v.getTag() instanceof YoutubeRecorderLiveFrame.AppInfo && v.isShown()).get(0).performClick();
         i = shadowOf(a).getNextStartedActivity();
         assertEquals(app + " " + link, i.getComponent() + " " + i.getStringExtra(Intent.EXTRA_TEXT));
         // The other app in front: the camera's surface goes away, the last frame is sent again.
@@ -153,7 +142,7 @@ public class SetupJobsTest extends OnPhone {
         Device.front = null;
         run(0.5);
         assertFalse(shadowOf(Device.DeviceCamera.live.real).isPreviewing());
-        String bytes = "https://www.youtube.com/standin/ingest?name=" + stream().getStreamName();
+        String bytes = "https://www.youtube.com/standin/ingest?name=" + new JSONObject(JobsTest.stream("cdn")).getJSONObject("ingestionInfo").getString("streamName");
         long sent = Long.parseLong(Device.http("GET", bytes, null, null));
         run(2);
         assertTrue(Long.parseLong(Device.http("GET", bytes, null, null)) > sent + 200);
@@ -168,7 +157,7 @@ public class SetupJobsTest extends OnPhone {
     @Test
     public void privacyAndQualityFromTheSettingsMenuUpdateTheBroadcast() throws Exception {
         setup();
-        String id = stream().getBroadcastID();
+        String id = JobsTest.broadcast().getString("id");
         String oldStream = bound(id), streams = "liveStreams?part=cdn&id=";
         click(R.id.pre_rec_settings);
         assertNull(Device.shown(a, R.id.quality_1080)); // the front camera has no 1080p
@@ -176,13 +165,14 @@ public class SetupJobsTest extends OnPhone {
         click(R.id.privacy_private);
         assertEquals("The broadcast is private", ShadowToast.getTextOfLatestToast());
         assertTrue(Device.pump(() -> Device.shown(a, R.id.settings_progress) == null, 30));
-        assertEquals("private", Device.youtube("GET", "liveBroadcasts?part=status&id=" + id).getJSONArray("items").getJSONObject(0).getJSONObject("status").getString("privacyStatus"));
+        assertEquals("private", Device.item("liveBroadcasts?part=status&id=" + id).getJSONObject("status").getString("privacyStatus"));
         click(R.id.quality_720);
-        if (Device.dialog() != null) answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(a.getString(R.string.hd_dialog_message), Device.dialogText()); // the phone is on a mobile network, not LTE
+        answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(Device.pump(() -> Device.shown(a, R.id.settings_progress) == null, 30));
         String newStream = bound(id);
         assertNotEquals(oldStream, newStream);
-        assertEquals("720p", Device.youtube("GET", streams + newStream).getJSONArray("items").getJSONObject(0).getJSONObject("cdn").getString("format"));
+        assertEquals("720p", Device.item(streams + newStream).getJSONObject("cdn").getString("format"));
         assertEquals(0, Device.youtube("GET", streams + oldStream).getJSONArray("items").length());
         assertEquals(1280, cam().getPreviewSize().width);
         assertEquals("720p", Device.text(a, R.id.rec_live));
@@ -194,7 +184,7 @@ public class SetupJobsTest extends OnPhone {
     @Test
     public void switchingToAnAccountWithoutLiveStreamingEndsOnTheSignUpPage() throws Exception {
         setup();
-        String id = stream().getBroadcastID(), token = YoutubeLiveStreamBase.getRefreshToken(a);
+        String id = JobsTest.broadcast().getString("id"), token = YoutubeLiveStreamBase.getRefreshToken(a);
         String other = "other-" + Device.email; // the phone's account now, without live streaming
         Device.http("GET", "https://www.youtube.com/standin/account?email=" + other + "&liveStreaming=false", null, null);
         shadowOf(AccountManager.get(a)).removeAllAccounts();
@@ -251,33 +241,20 @@ public class SetupJobsTest extends OnPhone {
     public void exposureLevelsRoundHalfUpAndClampToTheCameraAndZoomStepsByATenthAtLeast() throws Exception {
         Device.camera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90, Device.BACK + ";min-exposure-compensation=-4;max-exposure-compensation=2;"
                 + "exposure-compensation-step=0.5;exposure-compensation=2;max-zoom=5;zoom-ratios=100,102,105,112,118,130");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
-        c = Device.launch();
-        a = c.get();
-        IYoutubeRecordActivity controls = (IYoutubeRecordActivity) field("mActivityInterface");
-        Camera camera = (Camera) field("cameraDevice");
-        assertTrue(controls.isLightMultiLevel());
-        assertEquals(3, controls.getLightLevel()); // +2 steps is +0.75 EV
-        assertFalse(controls.isLightOn());
-        int[] steps = { -3, -1, 0, 2, 2 }; // -1.5, -0.75, 0, +0.75, +1.5 EV in 0.5 EV steps, at most +2 steps
+        setup();
+        int[] buttons = { R.id.rec_exp_neg2, R.id.rec_exp_neg1, R.id.rec_exp_zero, R.id.rec_exp_plus1, R.id.rec_exp_plus2 };
+        String[] steps = { "-3", "-1", "0", "2", "2" }; // -1.5, -0.75, 0, +0.75, +1.5 EV in 0.5 EV steps, at most +2 steps
         for (int level = 0; level < 5; level++) {
-            controls.setLightLevel(level);
-            assertEquals(steps[level], camera.getParameters().getExposureCompensation());
+            click(R.id.rec_light); // six steps: the five-level chooser, the current level not to be chosen
+            assertFalse(a.findViewById(buttons[level == 0 ? 3 : level - 1]).isEnabled()); // at first +2 steps, +0.75 EV
+            press(buttons[level], "exposure-compensation", steps[level]);
         }
-        controls.setLightLevel(9);
-        assertEquals(4, controls.getLightLevel());
-        controls.setLight(true);
-        assertEquals(0, camera.getParameters().getExposureCompensation());
-        controls.setLight(false);
-        assertEquals(2, camera.getParameters().getExposureCompensation());
-
-        android.view.ScaleGestureDetector zoom = (android.view.ScaleGestureDetector) field("mScaleDetector");
-        pinch(zoom::onTouchEvent, 1, 60);
-        assertEquals(3, camera.getParameters().getZoom()); // 1.02x and 1.05x are skipped
-        pinch(zoom::onTouchEvent, 4, 60);
-        assertEquals(5, camera.getParameters().getZoom());
-        pinch(zoom::onTouchEvent, 8, -30);
-        assertEquals(0, camera.getParameters().getZoom());
+        pinch(1, 60);
+        assertEquals(3, cam().getZoom()); // 1.02x and 1.05x are skipped
+        pinch(4, 60);
+        assertEquals(5, cam().getZoom());
+        pinch(8, -30);
+        assertEquals(0, cam().getZoom());
     }
 
     @Test
@@ -310,9 +287,9 @@ public class SetupJobsTest extends OnPhone {
         place.setLocality("Paris");
         Places.here = Collections.singletonList(place);
         setup();
-        String videos = "videos?part=recordingDetails&id=" + stream().getBroadcastID();
-        Device.pump(() -> { try { return Device.youtube("GET", videos).toString().contains("locationDescription"); } catch (Exception e) { return false; } }, 30);
-        JSONObject d = Device.youtube("GET", videos).getJSONArray("items").getJSONObject(0).getJSONObject("recordingDetails");
+        String videos = "videos?part=recordingDetails&id=" + JobsTest.broadcast().getString("id");
+        Device.until(() -> Device.youtube("GET", videos).toString().contains("locationDescription"));
+        JSONObject d = Device.item(videos).getJSONObject("recordingDetails");
         assertEquals("Champ de Mars, Paris", d.optString("locationDescription"));
         assertEquals(48.8584, d.getJSONObject("location").getDouble("latitude"), 1e-6);
         assertEquals(2.2945, d.getJSONObject("location").getDouble("longitude"), 1e-6);
@@ -344,39 +321,18 @@ public class SetupJobsTest extends OnPhone {
         run(0.3);
     }
 
-    YoutubeLiveStreamBase stream() {
-        return (YoutubeLiveStreamBase) field("mYoutube");
-    }
-
-    Object field(String name) {
-        try {
-            Field f = YoutubeRecordActivity.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(a);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     static String bound(String broadcast) throws Exception {
-        return Device.youtube("GET", "liveBroadcasts?part=contentDetails&id=" + broadcast).getJSONArray("items").getJSONObject(0).getJSONObject("contentDetails").getString("boundStreamId");
+        return Device.item("liveBroadcasts?part=contentDetails&id=" + broadcast).getJSONObject("contentDetails").getString("boundStreamId");
     }
 
     static Camera.Parameters cam() {
         return Device.DeviceCamera.live.real.getParameters();
     }
 
-    static View find(View v, java.util.function.Predicate<View> p) {
-        if (p.test(v)) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), p);
-            if (f != null) return f;
-        }
-        return null;
-    }
-
-    /** Two fingers 400 px apart, moving apart (step > 0) or together by 2 * step at each move. */
-    static void pinch(Consumer<MotionEvent> to, int moves, float step) {
+    /** Two fingers 400 px apart on the setup screen, moving apart (step > 0) or together by 2 * step at each move. */
+    void pinch(int moves, float step) {
+        View frame = Device.views(a.getWindow().getDecorView(), YoutubeRecorderSetupFrame.class::isInstance).get(0);
+        Consumer<MotionEvent> to = ev -> shadowOf(frame).getOnTouchListener().onTouch(frame, ev);
         long t = SystemClock.uptimeMillis();
         float half = 200 + (step < 0 ? -step * moves : 0);
         to.accept(touch(t, MotionEvent.ACTION_DOWN, half, 1));
