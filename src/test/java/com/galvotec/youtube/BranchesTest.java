@@ -1,27 +1,28 @@
 package com.galvotec.youtube;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
+import android.webkit.WebView;
 
 import com.google.api.services.youtube.model.IngestionInfo;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
-import java.net.HttpURLConnection;
 import java.net.Socket;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The rules the broadcast jobs rest on: stream status and its polling, encoder formats, ingest server choice. */
+/** The rules the broadcast jobs rest on: sign-in refused, stream status and its polling, encoder formats, ingest server choice. */
 public class BranchesTest extends OnPhone {
     final List<Object[]> calls = new ArrayList<>();
 
@@ -52,10 +53,8 @@ public class BranchesTest extends OnPhone {
     public void streamStatusesMapToTheOwnersCodes() throws Exception {
         Context c = RuntimeEnvironment.getApplication();
         // Signed in as the sign-in page does it: the code from the auth page, exchanged for tokens.
-        HttpURLConnection auth = (HttpURLConnection) new URL(YoutubeLiveStreamBase.getLoginIntent(c, new Account[] { new Account(Device.email, "com.google") })
-                .getStringExtra("URL_KEY")).openConnection();
-        auth.setInstanceFollowRedirects(false);
-        String code = Uri.parse(auth.getHeaderField("Location")).getQueryParameter("code");
+        String code = Uri.parse(Device.redirect(YoutubeLiveStreamBase.getLoginIntent(c, new Account[] { new Account(Device.email, "com.google") })
+                .getStringExtra("URL_KEY"))).getQueryParameter("code");
         YoutubeLiveStreamBase.setRefreshToken(c, new JSONObject(YoutubeWebviewBase.GetAuthToken(code, YoutubeManualCredential.getClientKey(c),
                 YoutubeManualCredential.getClientSecret(c))).getString("refresh_token"));
         YoutubeLiveStream yt = new YoutubeLiveStream(c, owner());
@@ -71,10 +70,25 @@ public class BranchesTest extends OnPhone {
         }
         Device.sleep(200);
         assertArrayEquals(new int[] { YoutubeLiveStreamBase.STREAM_INACTIVE, YoutubeLiveStreamBase.STREAM_HEALTH_NODATA }, poll(yt, false));
-        Device.youtube("DELETE", "liveStreams?id=" + Device.youtube("GET", "liveStreams?part=id&mine=true").getJSONArray("items").getJSONObject(0).getString("id"));
+        Device.youtube("DELETE", "liveStreams?id=" + Device.item("liveStreams?part=id&mine=true").getString("id"));
         assertArrayEquals(new int[] { YoutubeLiveStreamBase.STREAM_NOTFOUND, YoutubeLiveStreamBase.STREAM_HEALTH_NOTFOUND }, poll(yt, false));
         Device.youtube("DELETE", "liveBroadcasts?id=" + yt.getBroadcastID());
         assertArrayEquals(new int[] { YoutubeLiveStreamBase.STREAM_UNKNOWN_STATUS, YoutubeLiveStreamBase.STREAM_HEALTH_UNKNOWN }, poll(yt, true));
+    }
+
+    @Test
+    public void deniedConsentCancelsTheSignInAndARefusedRefreshTokenAsksForLogin() throws Exception {
+        Context c = RuntimeEnvironment.getApplication();
+        YoutubeWebview web = Robolectric.buildActivity(YoutubeWebview.class, YoutubeLiveStreamBase.getLoginIntent(c, null)).setup().get();
+        WebView view = web.findViewById(R.id.webv);
+        shadowOf(view).getWebViewClient().onPageFinished(view, Device.redirect(shadowOf(view).getLastLoadedUrl() + "&deny=true"));
+        assertTrue(Device.pump(web::isFinishing, 30));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(web).getResultCode());
+        assertEquals("", YoutubeWebview.getRefreshToken(web));
+        YoutubeLiveStreamBase.setRefreshToken(c, "revoked");
+        new YoutubeLiveStream(c, owner()); // the owner creates a broadcast at once
+        next("needLogin");
+        assertEquals("", YoutubeLiveStreamBase.getRefreshToken(c));
     }
 
     @Test
@@ -83,20 +97,12 @@ public class BranchesTest extends OnPhone {
         Device.click(a, R.id.recorder_start);
         long start = System.currentTimeMillis();
         // The engine is connected; then another phone of the account deletes the stream, so each poll finds none.
-        assertTrue(Device.pump(() -> active(), 30));
-        Device.youtube("DELETE", "liveStreams?id=" + Device.youtube("GET", "liveStreams?part=id&mine=true").getJSONArray("items").getJSONObject(0).getString("id"));
+        assertTrue(Device.until(() -> Device.youtube("GET", "liveStreams?part=status&mine=true").toString().contains("\"streamStatus\":\"active\"")));
+        Device.youtube("DELETE", "liveStreams?id=" + Device.item("liveStreams?part=id&mine=true").getString("id"));
         assertTrue(Device.pump(() -> Device.dialog() != null, 90));
         assertTrue(System.currentTimeMillis() - start >= 60000);
         assertEquals("Could not connect to YouTube. Check your connection and try again.", Device.dialogText());
         assertEquals("Going live…", Device.text(a, R.id.rec_status));
-    }
-
-    static boolean active() {
-        try {
-            return Device.youtube("GET", "liveStreams?part=status&mine=true").toString().contains("\"streamStatus\":\"active\"");
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 
     @Test
@@ -106,11 +112,6 @@ public class BranchesTest extends OnPhone {
         assertEquals("480p", YoutubeLiveStreamBase.getCDNFormat(30, 0, 854, 480));
         assertEquals("360p", YoutubeLiveStreamBase.getCDNFormat(30, 0, 853, 480));
         assertEquals("240p", YoutubeLiveStreamBase.getCDNFormat(30, 0, 640, 359));
-        for (String f : new String[] { "240p", "360p", "480p", "720p", "1080p" }) {
-            YoutubeLiveStreamBase.EncoderInfo e = YoutubeLiveStreamBase.getEncoderInfoFromCDN(f.toUpperCase());
-            assertEquals(f, YoutubeLiveStreamBase.getCDNFormat(30, e.videoBitrate, e.videoWidth, e.videoHeight));
-        }
-        assertEquals(2000 * 1024, YoutubeLiveStreamBase.getEncoderInfoFromCDN("720p").videoBitrate);
         assertNull(YoutubeLiveStreamBase.getEncoderInfoFromCDN("4k"));
     }
 

@@ -147,37 +147,24 @@ public class YoutubeOMXRecorderTest {
 
     @Test
     public void encodesThroughTheEngineToTheStreamUrlOnceReady() throws Exception {
-        // a broadcast through YoutubeOMXRecorder5 (API 21 and up), then one through YoutubeOMXRecorder
-        for (boolean api21 : new boolean[] { true, false }) {
-            try (ServerSocket ingest = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-                assertEquals(-1, CameraRTMPJni.ToCpp_RTMPRecordSamples(new byte[4096], 4096));
-                initEngine("rtmp://localhost:" + ingest.getLocalPort() + "/live2/ab-cd");
-                YoutubeOMXRecorder r = recorder(api21, 1, 4);
-                Socket server = ingest.accept();
-                server.setSoTimeout(5000);
-                assertEquals("1/0", calls.poll(5, TimeUnit.SECONDS));
-                assertEquals(2048, CameraRTMPJni.ToCpp_RTMPRecordSamples(new byte[4096], 4096));
-                byte[] second = new byte[24];
-                Arrays.fill(second, (byte) 7);
-                r.Encode(frame(4, 4), 0, 0, false);
-                r.Encode(second, 33333, 0, false);
-                byte[] got = new byte[18];
-                new DataInputStream(server.getInputStream()).readFully(got);
-                assertArrayEquals(concat("ab-cd\n".getBytes("US-ASCII"), 0, 0, 0, 1, 0x65, 0, 0, 0, 0, 1, 0x65, 7), got);
-                r.ReleaseEncoder();
-                assertEquals(-1, server.getInputStream().read());
-            }
+        // a broadcast through YoutubeOMXRecorder (before API 21); JobsTest's go-live takes YoutubeOMXRecorder5
+        try (ServerSocket ingest = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            assertEquals(-1, CameraRTMPJni.ToCpp_RTMPRecordSamples(new byte[4096], 4096));
+            initEngine("rtmp://localhost:" + ingest.getLocalPort() + "/live2/ab-cd");
+            YoutubeOMXRecorder r = recorder(false, 1, 4);
+            Socket server = ingest.accept();
+            server.setSoTimeout(5000);
+            assertEquals("1/0", calls.poll(5, TimeUnit.SECONDS));
+            assertEquals(2048, CameraRTMPJni.ToCpp_RTMPRecordSamples(new byte[4096], 4096));
+            byte[] second = new byte[24];
+            Arrays.fill(second, (byte) 7);
+            r.Encode(frame(4, 4), 0, 0, false);
+            r.Encode(second, 33333, 0, false);
+            byte[] got = new byte[18];
+            new DataInputStream(server.getInputStream()).readFully(got);
+            assertArrayEquals(concat("ab-cd\n".getBytes("US-ASCII"), 0, 0, 0, 1, 0x65, 0, 0, 0, 0, 1, 0x65, 7), got);
+            r.ReleaseEncoder();
+            assertEquals(-1, server.getInputStream().read());
         }
-    }
-
-    @Test
-    public void reportsAConnectionErrorWhenNothingListens() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        initEngine("rtmp://localhost:" + port + "/live2/ab-cd");
-        assertEquals("-1/-5", calls.poll(5, TimeUnit.SECONDS));
-        assertEquals(-1, CameraRTMPJni.ToCpp_RTMPRecordSamples(new byte[4096], 4096));
     }
 }

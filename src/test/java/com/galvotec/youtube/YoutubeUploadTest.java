@@ -17,30 +17,21 @@ import android.net.Uri;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-import standin.GoogleStandIn;
-
 /** A video shared to the app by another app, uploaded to the Google stand-in. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = { ShadowTextToast.class, Device.DeviceCamera.class })
-public class YoutubeUploadTest {
+public class YoutubeUploadTest extends OnPhone {
     private final Application app = RuntimeEnvironment.getApplication();
     private File video;
 
     @Before
-    public void phone() throws Exception {
-        Device.setUp();
-        GoogleStandIn.start();
+    public void video() throws Exception {
         // Over the uploader's 10 MiB chunk, so that the first chunk gets a 308.
         byte[] data = new byte[(10 << 20) + 4096];
         for (int i = 0; i < data.length; i++) data[i] = (byte) (i * 31 / 7);
@@ -92,7 +83,7 @@ public class YoutubeUploadTest {
         assertEquals(Intent.ACTION_VIEW, watch.getAction());
         assertEquals("http://m.youtube.com/watch?v=" + tapped.getType(), watch.getDataString());
         assertEquals(youtube.packageName, watch.getPackage());
-        JSONObject v = Device.youtube("GET", "videos?part=snippet,status&id=" + tapped.getType()).getJSONArray("items").getJSONObject(0);
+        JSONObject v = Device.item("videos?part=snippet,status&id=" + tapped.getType());
         assertEquals("holiday.mp4", v.getJSONObject("snippet").getString("title"));
         assertEquals("processed", v.getJSONObject("status").getString("uploadStatus"));
     }
