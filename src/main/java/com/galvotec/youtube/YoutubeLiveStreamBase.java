@@ -166,8 +166,8 @@ public class YoutubeLiveStreamBase {
 	protected static final String CHANNEL_URL = "https://www.googleapis.com/youtube/v3/channels?";
 	protected static final String LIVE_CHAT_URL = "https://www.googleapis.com/youtube/v3/liveChat/messages?";
 	protected static final String VIDEOS_URL = "https://www.googleapis.com/youtube/v3/videos?";
-	protected static final String MIRAVIO_BROADCAST_KIND = "'youtube#liveBroadcast";
-	protected static final String MIRAVIO_STREAM_KIND = "'youtube#liveStream";
+	protected static final String MIRAVIO_BROADCAST_KIND = "youtube#liveBroadcast";
+	protected static final String MIRAVIO_STREAM_KIND = "youtube#liveStream";
 	/**
 	 * Streams whose title starts with this are treated as the app's own and are deleted by
 	 * cleanUpStreams.
@@ -552,6 +552,9 @@ public class YoutubeLiveStreamBase {
 				}
 			}
 		} catch (Throwable e) {
+		} finally {
+			if (executor != null)
+				executor.shutdown();
 		}
 	}
 
@@ -1285,6 +1288,9 @@ public class YoutubeLiveStreamBase {
 		try {
 			Gson gson = new Gson();
 			list = gson.fromJson(streamJson, ChatMessageList.class);
+			// Gson gives null for an empty body instead of throwing.
+			if (list == null && TextUtils.isEmpty(streamJson))
+				mCredential.refreshGoogleTokenIfNeeded(getRefreshToken(mContext));
 		}
 		catch (Throwable t) {
 			Logger.w(TAG, "getLiveChat " + t.toString());
@@ -1707,9 +1713,9 @@ public class YoutubeLiveStreamBase {
 						needRetry = false;
 						// Every stream whose title starts with MIRAVIO_STREAM_NAME, other than the
 						// current one, is deleted, and a failed delete adds it to mStuckStreams.
-						// After any deletion the first page is read again, but only while the
-						// account reports more than 50 streams. With 50 or fewer, a single pass is
-						// made.
+						// After a successful deletion the first page is read again, but only while
+						// the account reports more than 50 streams. With 50 or fewer, a single pass
+						// is made.
 						YouTube.LiveStreams.List liveStreamRequest = mYoutube.liveStreams().list("id,snippet,status");
 						liveStreamRequest.setMine(true);
 						liveStreamRequest.setMaxResults(50L).setPrettyPrint(false);
@@ -1722,11 +1728,11 @@ public class YoutubeLiveStreamBase {
 								try {
 									YouTube.LiveStreams.Delete liveStreamDelete = mYoutube.liveStreams().delete(stream.getId());
 									liveStreamDelete.execute();
+									needRetry = true;
 								} catch (Throwable t) {
 									Logger.e(TAG, "delete stream EXCEPTION " + t.toString());
 									mStuckStreams.add(stream);
 								}
-								needRetry = true;
 							}
 						}
 						if (returnedListResponse.getPageInfo().getTotalResults() <= 50L)
@@ -1768,6 +1774,7 @@ public class YoutubeLiveStreamBase {
 										// Any deleted broadcast makes onPostExecute call sync()
 										// once all passes are done.
 										needSync = true;
+										needRetry = true;
 									} catch (Throwable t) {
 										Logger.e(TAG, "delete broadcast EXCEPTION " + t.toString());
 									}
@@ -1780,7 +1787,6 @@ public class YoutubeLiveStreamBase {
 											Logger.e(TAG, "delete stream EXCEPTION " + t.toString());
 										}
 									}
-									needRetry = true;
 								}
 						}
 						if (returnedListResponse.getPageInfo().getTotalResults() <= 50L)
@@ -1818,6 +1824,7 @@ public class YoutubeLiveStreamBase {
 									LiveBroadcast returnedBroadcastFinish;
 									YouTube.LiveBroadcasts.Transition liveBroadcastActivate = mYoutube.liveBroadcasts().transition("complete", broadcast.getId(), "id").setPrettyPrint(false);
 									returnedBroadcastFinish = liveBroadcastActivate.execute();
+									needRetry = true;
 								} catch (Throwable t) {
 									Logger.e(TAG, "finish broadcast EXCEPTION " + t.toString());
 								}
@@ -1830,7 +1837,6 @@ public class YoutubeLiveStreamBase {
 										Logger.e(TAG, "delete stream EXCEPTION " + t.toString());
 									}
 								}
-								needRetry = true;
 							}
 						}
 						if (returnedListResponse.getPageInfo().getTotalResults() <= 50L)
@@ -2707,6 +2713,7 @@ public class YoutubeLiveStreamBase {
 					// A new refresh token also clears the stored channel id in preferences.
 					setRefreshToken(mContext, refreshToken);
 					mHaveAccount = true;
+					mCanStartBroadcast = true;
 					// Dropped so it is rebuilt with the new token on next use.
 					mYoutube = null;
 					if (null != mOwner)
@@ -2731,6 +2738,7 @@ public class YoutubeLiveStreamBase {
 				setAccountEmail(mContext, mAccountName);
 				mCredential.setSelectedAccountName(mAccountName);
 				mHaveAccount = true;
+				mCanStartBroadcast = true;
 				if (null != mOwner)
 					mOwner.readyToCreateBroadcast(this);
 			}

@@ -71,7 +71,7 @@ public class YoutubeManualCredential extends GoogleAccountCredential {
             i = 0;
         else {
             Random r = new Random();
-            i = r.nextInt(BuildConfig.GOOGLE_API_CLIENT_KEY.length - 1);
+            i = r.nextInt(BuildConfig.GOOGLE_API_CLIENT_KEY.length);
         }
         return i;
     }

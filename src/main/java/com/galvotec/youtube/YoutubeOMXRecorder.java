@@ -287,22 +287,25 @@ public class YoutubeOMXRecorder {
                     Logger.i(TAG, "realloc buffer "+m_outData.length+"-->"+bufferInfo.size);
                     m_outData = new byte[bufferInfo.size];
                 }
-                outBuffer.get(  m_outData,  bufferInfo.offset, bufferInfo.size);
+                outBuffer.position(bufferInfo.offset);
+                outBuffer.get(  m_outData,  0, bufferInfo.size);
                 outBuffer.clear();
 
 
                 try{
 					// presentation time in frames
 					long newPTS = Math.round((double)(bufferInfo.presentationTimeUs)/1000000.0*(double)m_CurrentFPS);
-					// The bytes are sent only when the native side accepts the timestamp.
-					if(CameraRTMPJni.ToCpp_SetPtsRTMP(newPTS) != -1) {
-						mOtputVideo.write(m_outData, bufferInfo.offset, bufferInfo.size);
+					// The bytes are sent only when the engine's socket is open and the native side
+					// accepts the timestamp.
+					if(mOtputVideo != null && CameraRTMPJni.ToCpp_SetPtsRTMP(newPTS) != -1) {
+						mOtputVideo.write(m_outData, 0, bufferInfo.size);
 						mOtputVideo.flush();
 					}
                 }
                 catch(SocketException se){
                     Logger.e(TAG, "Write Video to socket", se);
-                    if(se.getMessage().contains("sendto failed: EPIPE (Broken pipe)")) {
+                    if(se.getMessage() != null && se.getMessage().contains("sendto failed: EPIPE (Broken pipe)")) {
+                        mMediaCodec.releaseOutputBuffer(outputBufferIndex, false);
                         return true;
                     }
                 }

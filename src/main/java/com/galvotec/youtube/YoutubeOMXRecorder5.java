@@ -353,14 +353,14 @@ public class YoutubeOMXRecorder5 extends YoutubeOMXRecorder
 												Logger.i(TAG, "realloc buffer " + m_outData.length + "-->" + bufferInfo.size);
 												m_outData = new byte[bufferInfo.size];
 											}
-										outBuffer.get(m_outData, bufferInfo.offset, bufferInfo.size);
+										outBuffer.get(m_outData, 0, bufferInfo.size);
 										try
 											{
-												// The packet is written only when
-												// ToCpp_SetPtsRTMP(-1) returns something other than
-												// -1. Otherwise it is dropped, but the buffer is
-												// still released.
-												if(CameraRTMPJni.ToCpp_SetPtsRTMP(-1) != -1)
+												// The packet is written only when the engine's
+												// socket is open and ToCpp_SetPtsRTMP(-1) returns
+												// something other than -1. Otherwise it is
+												// dropped, but the buffer is still released.
+												if(mOtputVideo != null && CameraRTMPJni.ToCpp_SetPtsRTMP(-1) != -1)
 													{
 														mOtputVideo.write(m_outData, 0, bufferInfo.size);
 														mOtputVideo.flush();
@@ -369,10 +369,12 @@ public class YoutubeOMXRecorder5 extends YoutubeOMXRecorder
 										catch(SocketException se)
 											{
 												Logger.e(TAG, "Write Video to socket", se);
-												// A broken pipe returns true at once. Other socket
-												// and I/O errors are logged and draining continues.
-												if(se.getMessage().contains("sendto failed: EPIPE (Broken pipe)"))
+												// A broken pipe returns true at once, after the
+												// buffer goes back to the codec. Other socket and
+												// I/O errors are logged and draining continues.
+												if(se.getMessage() != null && se.getMessage().contains("sendto failed: EPIPE (Broken pipe)"))
 													{
+														mMediaCodec.releaseOutputBuffer(outputBufferIndex, false);
 														return true;
 													}
 											}

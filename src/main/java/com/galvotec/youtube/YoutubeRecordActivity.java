@@ -995,6 +995,15 @@ public class YoutubeRecordActivity extends AppCompatActivity implements CameraRT
 			if (recording && videoRecordRunnable != null) startPauseTimer();
 		}
 		else if (recording) finishBroadcast();
+		// Otherwise other apps get the camera while this one is away; onResume opens it again.
+		if (!mLaunchedExternalActivity && cameraView != null)
+		{
+			cameraView.ReleaseCamera();
+			cameraDevice.release();
+			cameraDevice = null;
+			topLayout.removeView(cameraView);
+			cameraView = null;
+		}
 	}
 
 	@Override
@@ -1705,7 +1714,7 @@ public class YoutubeRecordActivity extends AppCompatActivity implements CameraRT
 				if (m_JniReady)
 				{
 					// Video timing follows the audio count. getPtsMs is buffers sent times
-					// bufferSize/(bytesPerSample*rate). With a 4096-byte 16-bit buffer at 44100 Hz
+					// bufferSize/(bytesPerSample*channels*rate). With a 4096-byte 16-bit mono buffer at 44100 Hz
 					// that is about 0.0464 per buffer, so 100 buffers give 4.64, and at 30 fps d
 					// is about 139.3, i.e. frame 139.
 					final float d = (audioRecordRunnable.getPtsMs() * (float) frameRate);
@@ -1874,7 +1883,7 @@ public class YoutubeRecordActivity extends AppCompatActivity implements CameraRT
 			}
 			if (m_AudioRecord != null)
 			{
-				m_aud_mulMks = (((float) m_BufferSize) / ((float) m_BytePerSample * (float) m_SampleAudioRateInHz));
+				m_aud_mulMks = (((float) m_BufferSize) / ((float) m_BytePerSample * (float) m_Channels * (float) m_SampleAudioRateInHz));
 				short[] sData = null;
 				byte[] sDataBytes = null;
 				byte[] bData = null;
@@ -1937,7 +1946,8 @@ public class YoutubeRecordActivity extends AppCompatActivity implements CameraRT
 			Stop();
 		}
 
-		public void Stop()
+		// The UI thread and the audio thread both call it; the second call finds m_AudioRecord null.
+		public synchronized void Stop()
 		{
 			if (m_AudioRecord != null)
 			{
@@ -2762,6 +2772,8 @@ public class YoutubeRecordActivity extends AppCompatActivity implements CameraRT
 			mBroadcastInitTime = System.currentTimeMillis();
 			closeSetupControls();
 			if (cameraView==null) initPreview();
+			// initPreview has posted the fatal error when the camera did not open.
+			if (cameraView==null) return;
 			cameraView.startRecording();
 			statusLayout.show(true,true, getString(R.string.youtube_going_live));
 			SystemUtils.startTask(new AsyncTask<Void,Void,Void>()

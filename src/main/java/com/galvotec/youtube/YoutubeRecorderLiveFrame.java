@@ -117,6 +117,14 @@ public class YoutubeRecorderLiveFrame extends FrameLayoutWithCameraControls {
 	private int mBottomContainerHeight = 100;
 	private int mTopContainerHeight = 100;
 
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// The frame leaves for good when its broadcast ends, and its timer with it.
+		if (mCountdownTimer != null)
+			mCountdownTimer.cancel();
+	}
+
 	public YoutubeRecorderLiveFrame(final Context context, AttributeSet attrs,
 			int defStyle) {
 		super(context, attrs, defStyle);
@@ -855,7 +863,14 @@ public class YoutubeRecorderLiveFrame extends FrameLayoutWithCameraControls {
 			Logger.w("EFFECTS", "not found " + strName);
 			return null;
 		}
-		return BitmapFactory.decodeStream(stream);
+		try {
+			return BitmapFactory.decodeStream(stream);
+		} finally {
+			try {
+				stream.close();
+			} catch (Throwable e) {
+			}
+		}
 	}
 
 	public static void setFiltersList(final Context c,

@@ -98,6 +98,7 @@ public class YoutubeUploadBase extends Activity {
 			SystemUtils.startTask(new AsyncTask<Void, Void, Void>() {
 				@Override
 				protected Void doInBackground(Void... unused) {
+					InputStream inputStream = null;
 					try {
 						List<String> scopes = YoutubeManualCredential.getScopesList();
 						mCredential = new YoutubeManualCredential(appContext, YoutubeManualCredential.getScopesString(scopes));
@@ -123,7 +124,7 @@ public class YoutubeUploadBase extends Activity {
 						videoObjectDefiningMetadata.setSnippet(snippet);
 						
 						// This object defines the file that will be uploaded.
-						InputStream inputStream = new FileInputStream(file);
+						inputStream = new FileInputStream(file);
 						InputStreamContent mediaContent = new InputStreamContent(fileType, inputStream);
 						// Insert the video. The command sends three arguments. The first
 						// specifies which information the API request is setting and which
@@ -190,11 +191,18 @@ public class YoutubeUploadBase extends Activity {
 						// text.
 						uploadError(appContext, notificationID, null);
 					}
+					finally {
+						// The upload closes it once the content is sent; a failure before that does not.
+						try { if (inputStream != null) inputStream.close(); } catch (Throwable ignored) {}
+					}
 					return null;
 				}
 			});
 		}
-		catch(Throwable ex) {}
+		catch(Throwable ex) {
+			Logger.e(TAG, "Upload EXCEPTION " + ex.toString());
+			AppUtils.showToast(appContext, appContext.getString(R.string.youtube_upload_failed));
+		}
 		// Reached whether or not the upload was scheduled, because this activity never shows its
 		// own UI.
 		finish();

@@ -92,6 +92,19 @@ public class BranchesTest extends OnPhone {
     }
 
     @Test
+    public void signingInAgainAfterALogoutLetsBroadcastsStart() throws Exception {
+        Context c = RuntimeEnvironment.getApplication();
+        YoutubeLiveStream yt = new YoutubeLiveStream(c, owner());
+        yt.logout();
+        YoutubeWebview web = Robolectric.buildActivity(YoutubeWebview.class, YoutubeLiveStreamBase.getLoginIntent(c, null)).setup().get();
+        WebView view = web.findViewById(R.id.webv);
+        shadowOf(view).getWebViewClient().onPageFinished(view, Device.redirect(shadowOf(view).getLastLoadedUrl()));
+        assertTrue(Device.pump(web::isFinishing, 30));
+        yt.handleActivityResult(YoutubeLiveStreamBase.GOOGLE_ENTER_ACCOUNT_ACTIVITY, shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
+        assertTrue(yt.canStartBroadcast());
+    }
+
+    @Test
     public void beforeLiveAStreamThatNeverTurnsActiveIsPolledUntilSixtySecondsThenFails() throws Exception {
         Activity a = Device.setupScreen().get();
         Device.click(a, R.id.recorder_start);

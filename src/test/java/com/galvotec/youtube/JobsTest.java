@@ -3,6 +3,7 @@ package com.galvotec.youtube;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.Activity;
@@ -18,6 +19,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Static;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -165,6 +169,33 @@ public class JobsTest extends OnPhone {
         assertTrue(Device.pump(() -> Device.dialog() != null, 30));
         assertEquals("Audio recording is not supported on this phone.", Device.dialogText());
         closesAndDeletes(a);
+    }
+
+    /** An engine whose ready call comes before InitRTMPMuxing returns, before the video runnable is built. */
+    @Implements(CameraRTMPJni.class)
+    public static class QuickEngine {
+        @Implementation
+        protected static void ToCpp_InitRTMPMuxing(byte[] params) {
+            reflector(Real.class).ToCpp_InitRTMPMuxing(params);
+            for (int i = 0; i < 500 && CameraRTMPJni.ToCpp_RTMPRecordSamples(new byte[0], 0) == -1; i++) Device.sleep(10);
+            Device.sleep(200);
+        }
+
+        @ForType(CameraRTMPJni.class)
+        interface Real {
+            @Static
+            @Direct
+            void ToCpp_InitRTMPMuxing(byte[] params);
+        }
+    }
+
+    @Test
+    @Config(shadows = QuickEngine.class)
+    public void anEngineReadyBeforeTheVideoRunnableStillGetsTheVideo() throws Exception {
+        Activity a = Device.setupScreen().get();
+        goLive(a, "Quick");
+        String name = new JSONObject(stream("cdn")).getJSONObject("ingestionInfo").getString("streamName");
+        assertTrue(Device.until(() -> Long.parseLong(Device.http("GET", "https://www.youtube.com/standin/ingest?name=" + name, null, null)) > 0));
     }
 
     @Test

@@ -74,6 +74,10 @@ public class SetupJobsTest extends OnPhone {
     public void cameraControlsActOnTheCameraOnBothScreens() throws Exception {
         Device.camera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 90, Device.FRONT); // mounted upside down
         setup();
+        c.pause(); // home: other apps get the camera until the app is back
+        assertNull(Device.DeviceCamera.live);
+        c.resume();
+        assertTrue(Device.pump(() -> Device.DeviceCamera.live != null, 10));
         press(R.id.rec_flash_on, "flash-mode", "torch");
         press(R.id.rec_flash_off, "flash-mode", "off");
         press(R.id.rec_focus_on, "focus-mode", "continuous-video");

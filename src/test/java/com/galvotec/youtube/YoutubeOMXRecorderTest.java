@@ -4,6 +4,7 @@ import static android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420P
 import static android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.content.Context;
 import android.hardware.Camera;
@@ -143,6 +144,22 @@ public class YoutubeOMXRecorderTest {
             return 0;
         });
         CameraRTMPJni.ToCpp_InitRTMPMuxing(new SParamRTMP(4, 4, 4, 4, -1, url, url, "flv", 100000, 60, 28, 30, 1, 64000, 44100, 0, 1).GetByteAray());
+    }
+
+    @Test
+    public void recordersBuiltBeforeTheEngineListensDropTheirPacketsAndGoOn() throws Exception {
+        try (ServerSocket ingest = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            YoutubeOMXRecorder[] both = { recorder(false, 1, 4), recorder(true, 1, 4) }; // nothing listens on 1236 yet
+            initEngine("rtmp://localhost:" + ingest.getLocalPort() + "/live2/ab-cd");
+            ingest.accept();
+            assertEquals("1/0", calls.poll(5, TimeUnit.SECONDS));
+            for (YoutubeOMXRecorder r : both) {
+                r.Encode(frame(4, 4), 0, 0, false);
+                r.Encode(frame(4, 4), 33333, 0, false);
+            }
+            for (int i = 0; i < 4; i++) assertNotNull(fed.poll(5, TimeUnit.SECONDS));
+            for (YoutubeOMXRecorder r : both) r.ReleaseEncoder();
+        }
     }
 
     @Test
