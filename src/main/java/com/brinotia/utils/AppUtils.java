@@ -287,11 +287,12 @@ public class AppUtils {
 		int lineCount = 0;
 		int index = 0;
 		int length = text.length();
-		// Lines are counted with breakText at the given width. Empty or one-character text counts
-		// 0 lines and gives height 0. Each line is charged max(line height, text bounds height).
-		while (index < length - 1)
+		// Lines are counted with breakText at the given width; a width narrower than one character
+		// still takes one character a line, as a layout does. Empty text counts 0 lines and gives
+		// height 0. Each line is charged max(line height, text bounds height).
+		while (index < length)
 		{
-			index += paint.breakText(text, index, length, true, width, null);            
+			index += Math.max(1, paint.breakText(text, index, length, true, width, null));            
 		    lineCount++;
 		}
 		
@@ -362,7 +363,7 @@ public class AppUtils {
 	}
 	
 	private static class IMMResult extends ResultReceiver {
-		public int result = -1;
+		public volatile int result = -1;
 		public IMMResult() {
 			// With a null handler, onReceiveResult runs on the sending thread rather than being
 			// queued. Because of that, a thread sleeping in getResult does not block the update.
@@ -378,8 +379,8 @@ public class AppUtils {
 		public int getResult() {
 			try {
 				int sleep = 0;
-				// This blocks the calling thread for up to 500 ms, in 100 ms steps. result is
-				// never reset to -1, so after the first report it returns the last value at once.
+				// This blocks the calling thread for up to 500 ms, in 100 ms steps. Each show or
+				// hide request resets result to -1, so this waits for that request's report.
 				while (result == -1 && sleep < 500) {
 					Thread.sleep(100);
 					sleep += 100;
@@ -392,8 +393,8 @@ public class AppUtils {
 	}
 	
 	/**
-	 * Only showKeyboard registers gKeyboardListener. Before any showKeyboard call, this waits
-	 * about 500 ms and returns false.
+	 * showKeyboard and hideKeyboard register gKeyboardListener. Before any of their calls, or when
+	 * the last one gets no report, this waits about 500 ms and returns false.
 	 */
 	public static boolean isKeyboardVisible(){
 		int res = gKeyboardListener.getResult();
@@ -420,7 +421,8 @@ public class AppUtils {
 			return;
 		
 		final InputMethodManager imm=(InputMethodManager) ctrl.getContext().getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(ctrl.getWindowToken(), 0);
+		gKeyboardListener.result = -1;
+		imm.hideSoftInputFromWindow(ctrl.getWindowToken(), 0, gKeyboardListener);
 		final Activity activity = getActivity(ctrl);
 		if (activity != null){
 			final Window wnd = activity.getWindow();
@@ -430,7 +432,7 @@ public class AppUtils {
 				@Override
 				public void run() {
 					// repeat the request after a short delay
-					imm.hideSoftInputFromWindow(ctrl.getWindowToken(), 0);
+					imm.hideSoftInputFromWindow(ctrl.getWindowToken(), 0, gKeyboardListener);
 					if (wnd != null)
 						wnd.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 				}
@@ -447,6 +449,7 @@ public class AppUtils {
 		((EditText)ctrl).setSelection(((EditText)ctrl).getText().length());
 		
 		final InputMethodManager imm=(InputMethodManager) ctrl.getContext().getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+		gKeyboardListener.result = -1;
 		imm.showSoftInput(ctrl, InputMethodManager.SHOW_IMPLICIT, gKeyboardListener);
 		Activity activity = getActivity(ctrl);
 		if (activity != null){

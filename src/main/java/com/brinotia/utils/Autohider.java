@@ -84,28 +84,26 @@ public class Autohider {
 	};
 	
 	private void createAnimator(){
-		// The fade is built once from the current controls and timeout. Controls added later are
-		// not part of it, and later calls only cancel it.
+		// A pending fade is cancelled, and the fade is built anew from the current controls and
+		// timeout, so controls added or removed since the last call are taken as they are now.
 		if (mHideAnimator != null)
 			mHideAnimator.cancel();
-		else{
-			mHideAnimator = new AnimatorSet();
-			mHideAnimator.setDuration(CONTROL_ANIMATION_DURATION); 
-			mHideAnimator.setStartDelay(mTimeout);
-	
-			mHideAnimator.setInterpolator(new AccelerateInterpolator());
-			
-			mHideAnimator.addListener(mHideAnimatorListener);
-	
-			List<Animator> anims = new ArrayList<Animator>();
-			
-			for (HiderControl h : mControls)
-	       	{
-				View v = (View)h.ctrl;
-				anims.add(ObjectAnimator.ofFloat(v, "alpha", 1.0f, 0.0f));
-	       	}
-	       	mHideAnimator.playTogether(anims);
-		}
+		mHideAnimator = new AnimatorSet();
+		mHideAnimator.setDuration(CONTROL_ANIMATION_DURATION); 
+		mHideAnimator.setStartDelay(mTimeout);
+
+		mHideAnimator.setInterpolator(new AccelerateInterpolator());
+		
+		mHideAnimator.addListener(mHideAnimatorListener);
+
+		List<Animator> anims = new ArrayList<Animator>();
+		
+		for (HiderControl h : mControls)
+       	{
+			View v = (View)h.ctrl;
+			anims.add(ObjectAnimator.ofFloat(v, "alpha", 1.0f, 0.0f));
+       	}
+       	mHideAnimator.playTogether(anims);
 	}
 	
 	private class HiderControl {

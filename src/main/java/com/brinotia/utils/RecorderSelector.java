@@ -280,9 +280,10 @@ public class RecorderSelector
 			mScroller.scrollTo(0, 0);
 			mContainer.removeAllViews();
 			// Cancelling triggers the end callback with the cancel flag set, so a pending fade is
-			// dropped and the strip stays visible.
+			// dropped; alpha goes back to 1, so the strip stays fully visible.
 			if (mHideAnimator != null)
 				mHideAnimator.cancel();
+			mScroller.setAlpha(1);
 		}
 	}
 

@@ -83,9 +83,12 @@ public class LiveJobsTest extends OnPhone {
         assertTrue(last.getScaleX() == 1 && last.getRotation() != 0);
 
         Device.lastFrame = Long.MAX_VALUE; // from now the camera gives no frames: the engine sends nothing
+        standin("chat?v=" + id + "&author=Ann&text=k");
         for (int i = 0; i < 23; i++) standin("chat?v=" + id + "&author=Ann&text=c" + i);
         assertTrue(Device.pump(() -> !rows().isEmpty(), 30));
         assertEquals(1, rows().size()); // one at a time
+        TextView k = rows().get(0).findViewById(R.id.commentText); // one letter, one line high
+        assertTrue(text(rows().get(0)).equals("k") && k.getLayoutParams().height >= k.getLineHeight());
         assertTrue(Device.pump(() -> text(rows().get(0)).equals("c22"), 60));
         Device.run(1);
         List<View> rows = rows();
