@@ -28,6 +28,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.miravio.tildaLib.Utils.LocationUtils;
+import com.miravio.tildaLib.Utils.ZipManager;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -239,6 +240,7 @@ public class SetupJobsTest extends OnPhone {
             assertTrue(log.getName().startsWith("YouTube.log"));
             assertTrue(new String(z.getInputStream(log).readAllBytes()).contains("YoutubeRecordActivity"));
         }
+        assertFalse(ZipManager.zip(new String[] { zip.getPath() }, "/dev/full")); // a full disk: the archive can't be finished
     }
 
     @Test
@@ -279,7 +281,7 @@ public class SetupJobsTest extends OnPhone {
         Field single = LocationUtils.class.getDeclaredField("gThat"); // one per process on a phone: made for this test's application
         single.setAccessible(true);
         single.set(null, null);
-        LocationUtils.GetInstance(RuntimeEnvironment.getApplication());
+        LocationUtils here = LocationUtils.GetInstance(RuntimeEnvironment.getApplication());
         LocationManager lm = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(48.8584);
@@ -297,6 +299,12 @@ public class SetupJobsTest extends OnPhone {
         assertEquals("Champ de Mars, Paris", d.optString("locationDescription"));
         assertEquals(48.8584, d.getJSONObject("location").getDouble("latitude"), 1e-6);
         assertEquals(2.2945, d.getJSONObject("location").getDouble("longitude"), 1e-6);
+        Location later = new Location(here.getLocation()); // the phone moved: five minutes on, as accurate
+        later.setTime(later.getTime() + 5 * 60 * 1000);
+        later.setLatitude(48.8606);
+        place.setAddressLine(0, "Louvre");
+        here.onLocationChanged(later);
+        assertTrue(Device.until(() -> "Louvre, Paris".equals(here.getLocationName())));
     }
 
     Intent shared(int button) {

@@ -330,10 +330,9 @@ public class CYUVLogo {
         String path = "";
         Log.i(TAG, " copyFileFromAssets:"+ filename );
         AssetManager assetManager = context.getAssets();
-        try {
+        try (InputStream in = assetManager.open(filename)) {
             File out = new File(context.getFilesDir(), filename);
             path = out.getAbsolutePath();
-            InputStream in = assetManager.open(filename);
             int size = in.available();
 
             byte[] buffer = new byte[size];
@@ -341,12 +340,9 @@ public class CYUVLogo {
 
             Log.i(TAG, " create file "+ filename);
             out.createNewFile();
-            FileOutputStream fout = new FileOutputStream(out);
-
-            fout.write(buffer);
-            fout.close();
-
-            in.close();
+            try (FileOutputStream fout = new FileOutputStream(out)) {
+                fout.write(buffer);
+            }
         } catch (Throwable t) {
             Log.e(TAG, "CopyFileFromAssets Failed", t);
             path = "";

@@ -191,7 +191,9 @@ public class HttpUtils {
             if (0L == ret.lastModified) {
                 try {
                     String httpTime = urlConnection.getHeaderField("Date");
-                    ret.lastModified = HttpDateFormat.parse(httpTime).getTime();
+                    synchronized (HttpDateFormat) {
+                        ret.lastModified = HttpDateFormat.parse(httpTime).getTime();
+                    }
                 } catch (Throwable ignore) {
                 }
             }

@@ -95,8 +95,7 @@ public class LocationUtils implements
 		} else {
 			// Check whether the new location fix is newer or older
 			long timeDelta = location.getTime() - currentBestLocation.getTime();
-			// TWO_MINUTES is 120000 ms. Past that in either direction, time alone decides, but
-			// only once accuracy differs by 50 or more.
+			// TWO_MINUTES is 120000 ms. Past that in either direction, time alone decides.
 			boolean isSignificantlyNewer = timeDelta > TWO_MINUTES;
 			boolean isSignificantlyOlder = timeDelta < -TWO_MINUTES;
 			boolean isNewer = timeDelta > 0;
@@ -104,12 +103,12 @@ public class LocationUtils implements
 			// Check whether the new location fix is more or less accurate
 			int accuracyDelta = (int) (location.getAccuracy() - currentBestLocation
 					.getAccuracy());
-			// Accuracy that differs by less than 50 rejects the new fix before time is checked, so
-			// even a much newer fix is refused. The int cast truncates: accuracies 10.0 and 59.9
-			// give a delta of 49, which is refused.
+			// Unless the fix is significantly newer, accuracy that differs by less than 50 rejects
+			// it as drift. The int cast truncates: accuracies 10.0 and 59.9 give a delta of 49,
+			// which is refused.
 			boolean etherDescription = Math.abs(accuracyDelta) < 50; // kindof drift
 
-			if (etherDescription)
+			if (etherDescription && !isSignificantlyNewer)
 				retVal = false;
 			// If it's been more than two minutes since the current location, use
 			// the new location

@@ -139,9 +139,9 @@ public class SystemUtils {
                 outfile.delete();
             }
 
-            FileOutputStream out = new FileOutputStream(outfile);
-            out.write(data);
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(outfile)) {
+                out.write(data);
+            }
         } catch (Exception ex) {
         }
     }
@@ -291,9 +291,9 @@ public class SystemUtils {
             if (outfile.exists()) {
                 outfile.delete();
             }
-            FileOutputStream out = new FileOutputStream(outfile);
-            out.write(data);
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(outfile)) {
+                out.write(data);
+            }
             retVal = outfile.getAbsolutePath();
         } catch (Throwable ex) {
             retVal = null;
@@ -537,7 +537,6 @@ public class SystemUtils {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && null!=w) {
                 View decorView = w.getDecorView();
                 if( null!=decorView ){
-                    // The flags are computed but never applied to the decor view.
                     int flags = 0
                             | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION // hide nav bar
                             ;
@@ -550,6 +549,7 @@ public class SystemUtils {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         flags = flags | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
                     }
+                    decorView.setSystemUiVisibility(flags);
                 }
             }
         }
@@ -921,7 +921,7 @@ public class SystemUtils {
                 if( TextUtils.isEmpty(imei) ){
                     Random rnd = new Random(System.currentTimeMillis());
                     for( int i=0; i<15; i++ ){
-                        rndImei.append((char) ('0' + rnd.nextInt(9)));
+                        rndImei.append((char) ('0' + rnd.nextInt(10)));
                     }
                     imei = rndImei.toString();
                 }

@@ -75,8 +75,9 @@ public class ZipManager {
                 close(fi);
             }
             // out closes before dest so buffered bytes and the zip's closing directory reach the
-            // file. The finally calls then see null or already closed streams.
-            close(out);
+            // file; a failure there returns false. The finally calls then see null or already
+            // closed streams.
+            out.close();
             out = null;
             close(dest);
             dest = null;

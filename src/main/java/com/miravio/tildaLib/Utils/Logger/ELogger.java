@@ -64,7 +64,7 @@ public class ELogger
 
     /**
      * The instance is built and initialized under the lock, so concurrent first calls share one
-     * handler.
+     * handler. It is kept only once Initialize returns, so a failed one is built anew next time.
      */
     private static ELogger GetELogger()
     {
@@ -72,12 +72,13 @@ public class ELogger
         {
             if( s_ELogger == null )
             {
-                s_ELogger = new ELogger();
-                s_ELogger.Initialize();
+                ELogger eLogger = new ELogger();
+                eLogger.Initialize();
+                s_ELogger = eLogger;
             }
-        }
 
-        return s_ELogger;
+            return s_ELogger;
+        }
     }
 
     private void Initialize()
@@ -100,12 +101,13 @@ public class ELogger
         }
         catch (IOException e)
         {
+            Log.e( "ELogger", "Initialize Failed ", e);
         }
     }
     
     /**
-     * Returns false when the zip is missing or unreadable. Otherwise it starts a send intent with
-     * the zip attached. It works whether or not logging is enabled.
+     * Returns false when the zip could not be written or is unreadable. Otherwise it starts a send
+     * intent with the zip attached. It works whether or not logging is enabled.
      */
     public static boolean emailLog(final Context ctx) {
 		boolean fileOk=true;
@@ -115,7 +117,7 @@ public class ELogger
 		if(logZip.exists()){
 			logZip.delete();
 		}
-		ZipManager.zip(m_LogFilePath,new FilenameFilter() {
+		fileOk=ZipManager.zip(m_LogFilePath,new FilenameFilter() {
 				@Override
 				public boolean accept(File dir, String fileName) {
 					// Matches any name containing ".log", so rotated generations are included, but
@@ -123,7 +125,7 @@ public class ELogger
 					return (fileName.contains(".log") && !fileName.contains(".lck"));
 				}
 		},logZip.getAbsolutePath());
-		if(logZip.exists() && logZip.canRead()){
+		if(fileOk && logZip.exists() && logZip.canRead()){
 			Intent i = new Intent(android.content.Intent.ACTION_SEND);
 			i.setType("text/plain");
 			i.putExtra(android.content.Intent.EXTRA_EMAIL,
@@ -163,14 +165,17 @@ public class ELogger
             Logger.LogsEnabled = bEnable;
             m_LogIsEnabled = bEnable;
             
-            if(s_ELogger!=null && bEnable==false){
-                //remove handler and drop s_ELogger so a new handler is created on the next log
-                s_ELogger.logger.removeHandler( s_ELogger.handler );
-                if( s_ELogger.handler != null )
-                {
-                    s_ELogger.handler.close();
+            synchronized( syncObject )
+            {
+                if(s_ELogger!=null && bEnable==false){
+                    //remove handler and drop s_ELogger so a new handler is created on the next log
+                    s_ELogger.logger.removeHandler( s_ELogger.handler );
+                    if( s_ELogger.handler != null )
+                    {
+                        s_ELogger.handler.close();
+                    }
+                    s_ELogger = null;
                 }
-                s_ELogger = null;
             }
         }
         catch( Throwable e )
