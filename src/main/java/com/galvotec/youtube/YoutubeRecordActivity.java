@@ -995,14 +995,11 @@ public class YoutubeRecordActivity extends AppCompatActivity implements CameraRT
 			if (recording && videoRecordRunnable != null) startPauseTimer();
 		}
 		else if (recording) finishBroadcast();
-		// Otherwise other apps get the camera while this one is away; onResume opens it again.
-		if (!mLaunchedExternalActivity && cameraView != null)
+		// Otherwise other apps get the camera while this one is away; onResume rebuilds it.
+		if (!mLaunchedExternalActivity && cameraView != null && cameraDevice != null)
 		{
 			cameraView.ReleaseCamera();
 			cameraDevice.release();
-			cameraDevice = null;
-			topLayout.removeView(cameraView);
-			cameraView = null;
 		}
 	}
 
