@@ -36,6 +36,15 @@ public class BranchesTest extends OnPhone {
                 });
     }
 
+    /** The sign-in page, handed the auth page's redirect (for the query added to it), run until it finishes. */
+    static YoutubeWebview signInPage(String query) throws Exception {
+        YoutubeWebview web = Robolectric.buildActivity(YoutubeWebview.class, YoutubeLiveStreamBase.getLoginIntent(RuntimeEnvironment.getApplication(), null)).setup().get();
+        WebView view = web.findViewById(R.id.webv);
+        shadowOf(view).getWebViewClient().onPageFinished(view, Device.redirect(shadowOf(view).getLastLoadedUrl() + query));
+        assertTrue(Device.pump(web::isFinishing, 30));
+        return web;
+    }
+
     Object[] next(String call) {
         int from = calls.size();
         assertTrue(call, Device.pump(() -> calls.subList(from, calls.size()).stream().anyMatch(c -> c[0].equals(call)), 30));
@@ -79,10 +88,7 @@ public class BranchesTest extends OnPhone {
     @Test
     public void deniedConsentCancelsTheSignInAndARefusedRefreshTokenAsksForLogin() throws Exception {
         Context c = RuntimeEnvironment.getApplication();
-        YoutubeWebview web = Robolectric.buildActivity(YoutubeWebview.class, YoutubeLiveStreamBase.getLoginIntent(c, null)).setup().get();
-        WebView view = web.findViewById(R.id.webv);
-        shadowOf(view).getWebViewClient().onPageFinished(view, Device.redirect(shadowOf(view).getLastLoadedUrl() + "&deny=true"));
-        assertTrue(Device.pump(web::isFinishing, 30));
+        YoutubeWebview web = signInPage("&deny=true");
         assertEquals(Activity.RESULT_CANCELED, shadowOf(web).getResultCode());
         assertEquals("", YoutubeWebview.getRefreshToken(web));
         YoutubeLiveStreamBase.setRefreshToken(c, "revoked");
@@ -96,10 +102,7 @@ public class BranchesTest extends OnPhone {
         Context c = RuntimeEnvironment.getApplication();
         YoutubeLiveStream yt = new YoutubeLiveStream(c, owner());
         yt.logout();
-        YoutubeWebview web = Robolectric.buildActivity(YoutubeWebview.class, YoutubeLiveStreamBase.getLoginIntent(c, null)).setup().get();
-        WebView view = web.findViewById(R.id.webv);
-        shadowOf(view).getWebViewClient().onPageFinished(view, Device.redirect(shadowOf(view).getLastLoadedUrl()));
-        assertTrue(Device.pump(web::isFinishing, 30));
+        YoutubeWebview web = signInPage("");
         yt.handleActivityResult(YoutubeLiveStreamBase.GOOGLE_ENTER_ACCOUNT_ACTIVITY, shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
         assertTrue(yt.canStartBroadcast());
     }

@@ -39,6 +39,12 @@ public class JobsTest extends OnPhone {
         return Device.item("liveStreams?part=" + part + "&mine=true").getJSONObject(part).toString();
     }
 
+    /** The bytes the stand-in's ingest has received for the user's stream. */
+    static long ingested() throws Exception {
+        String name = new JSONObject(stream("cdn")).getJSONObject("ingestionInfo").getString("streamName");
+        return Long.parseLong(Device.http("GET", "https://www.youtube.com/standin/ingest?name=" + name, null, null));
+    }
+
     /** From the setup screen: a typed title, Start, until the live screen shows. */
     static void goLive(Activity a, String title) {
         ((EditText) a.findViewById(R.id.stream_title_editor)).setText(title);
@@ -92,11 +98,10 @@ public class JobsTest extends OnPhone {
         assertEquals("Morning run", b.getJSONObject("snippet").getString("title"));
         assertEquals("live", b.getJSONObject("status").getString("lifeCycleStatus"));
         assertTrue(stream("status").contains("\"streamStatus\":\"active\""));
-        String name = new JSONObject(stream("cdn")).getJSONObject("ingestionInfo").getString("streamName");
         String timer = Device.text(a, R.id.rec_timer);
         Device.run(3);
         assertNotEquals(timer, Device.text(a, R.id.rec_timer));
-        assertTrue(Long.parseLong(Device.http("GET", "https://www.youtube.com/standin/ingest?name=" + name, null, null)) > 0);
+        assertTrue(ingested() > 0);
     }
 
     @Test
@@ -194,8 +199,7 @@ public class JobsTest extends OnPhone {
     public void anEngineReadyBeforeTheVideoRunnableStillGetsTheVideo() throws Exception {
         Activity a = Device.setupScreen().get();
         goLive(a, "Quick");
-        String name = new JSONObject(stream("cdn")).getJSONObject("ingestionInfo").getString("streamName");
-        assertTrue(Device.until(() -> Long.parseLong(Device.http("GET", "https://www.youtube.com/standin/ingest?name=" + name, null, null)) > 0));
+        assertTrue(Device.until(() -> ingested() > 0));
     }
 
     @Test

@@ -147,10 +147,9 @@ public class SetupJobsTest extends OnPhone {
         Device.front = null;
         run(0.5);
         assertFalse(shadowOf(Device.DeviceCamera.live.real).isPreviewing());
-        String bytes = "https://www.youtube.com/standin/ingest?name=" + new JSONObject(JobsTest.stream("cdn")).getJSONObject("ingestionInfo").getString("streamName");
-        long sent = Long.parseLong(Device.http("GET", bytes, null, null));
+        long sent = JobsTest.ingested();
         run(2);
-        assertTrue(Long.parseLong(Device.http("GET", bytes, null, null)) > sent + 200);
+        assertTrue(JobsTest.ingested() > sent + 200);
         Camera before = Device.DeviceCamera.live.real;
         c.restart().resume();
         Device.front = a;
