@@ -260,7 +260,7 @@ public class AppUtils {
 	}
 	
 	public static void showDialog (Activity activity, Dialog dialog){
-		if (Build.VERSION.SDK_INT < 19){
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
 			dialog.show();
 			return;
 		}

@@ -240,7 +240,7 @@ public class RecorderSelector
 				public void onGlobalLayout()
 				{
 					// Below API 16 only the older method name exists.
-					if (Build.VERSION.SDK_INT < 16)
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 						mScroller.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 					else
 						mScroller.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -39,7 +40,7 @@ public class RobotoTextView extends TextView
 		setFont(context, attrs);
 	}
 
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public RobotoTextView(final Context context, final AttributeSet attrs, final int defStyleAttr, final int defStyleRes)
 	{
 		super(context, attrs, defStyleAttr, defStyleRes);
