@@ -28,21 +28,20 @@ public class WhiteButtonDrawable extends StateListDrawable
 	public WhiteButtonDrawable(Context context, Bitmap bitmap) {
 		Resources resources = context.getResources();
         
-        Bitmap pressedBitmap = Bitmap.createBitmap(bitmap.getWidth(),
-				bitmap.getHeight(), Bitmap.Config.ARGB_8888);
-		Canvas pressedCanvas = new Canvas(pressedBitmap);
-		pressedCanvas.drawColor(Color.TRANSPARENT);
-		pressedCanvas.drawBitmap(bitmap, 0, 0, null);
-
-		Bitmap idleBitmap = Bitmap.createBitmap(bitmap.getWidth(),
+        Bitmap idleBitmap = Bitmap.createBitmap(bitmap.getWidth(),
 				bitmap.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas idleCanvas = new Canvas(idleBitmap);
 		idleCanvas.drawColor(Color.TRANSPARENT);
-		// pressed image is shifted by one pixel
-		idleCanvas.drawBitmap(bitmap, 1, 1, null);
+		idleCanvas.drawBitmap(bitmap, 0, 0, null);
 
-		// Despite its name, idleBitmap is the one shown in the pressed state.
-		Drawable pressedDrawable = new BitmapDrawable(resources, idleBitmap);
+		Bitmap pressedBitmap = Bitmap.createBitmap(bitmap.getWidth(),
+				bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+		Canvas pressedCanvas = new Canvas(pressedBitmap);
+		pressedCanvas.drawColor(Color.TRANSPARENT);
+		// pressed image is shifted by one pixel
+		pressedCanvas.drawBitmap(bitmap, 1, 1, null);
+
+		Drawable pressedDrawable = new BitmapDrawable(resources, pressedBitmap);
 
 		int color = gPressedColor;
 
@@ -63,7 +62,7 @@ public class WhiteButtonDrawable extends StateListDrawable
 		pressedDrawable.setColorFilter(colorFilter);
 
 		addState(new int[] { android.R.attr.state_pressed }, pressedDrawable );
-		addState(StateSet.WILD_CARD, new BitmapDrawable(resources, pressedBitmap));
+		addState(StateSet.WILD_CARD, new BitmapDrawable(resources, idleBitmap));
 	}
 
 	public WhiteButtonDrawable(Context context, int imageID)
