@@ -100,8 +100,7 @@ public class Autohider {
 		
 		for (HiderControl h : mControls)
        	{
-			View v = (View)h.ctrl;
-			anims.add(ObjectAnimator.ofFloat(v, "alpha", 1.0f, 0.0f));
+			anims.add(ObjectAnimator.ofFloat(h.ctrl, "alpha", 1.0f, 0.0f));
        	}
        	mHideAnimator.playTogether(anims);
 	}
@@ -180,7 +179,7 @@ public class Autohider {
 	
 	public void add(View v){
 		if (v != null)
-			add(v, (Animation)null);
+			add(v, null);
 	}
 	
 	public void clear(){
