@@ -127,8 +127,7 @@ public class AppUtils {
 				galleryPackage = "com.android.gallery3d";
 			}
 		}
-		Intent i = new Intent().setClassName(galleryPackage, galleryPackage + ".app.Gallery").putExtra("media-path", "/tilda/all/1");
-		return i;
+		return new Intent().setClassName(galleryPackage, galleryPackage + ".app.Gallery").putExtra("media-path", "/tilda/all/1");
 	}
 	
 	public static long getInternetSpeed(Context context){
