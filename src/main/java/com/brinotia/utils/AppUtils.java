@@ -135,8 +135,8 @@ public class AppUtils {
 		boolean isWifi = false;
 		try{
 			ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		    NetworkInfo mWifi = connManager.getActiveNetworkInfo();
-		    isWifi = (mWifi != null && mWifi.getType() == ConnectivityManager.TYPE_WIFI);
+		    NetworkInfo activeNetwork = connManager.getActiveNetworkInfo();
+		    isWifi = (activeNetwork != null && activeNetwork.getType() == ConnectivityManager.TYPE_WIFI);
 		}
 		catch(Throwable err){
 			isWifi = false;
