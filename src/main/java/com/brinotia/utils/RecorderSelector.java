@@ -42,9 +42,9 @@ public class RecorderSelector
 {
 	private static final int ITEMS_ON_SCREEN = 5;
 
-	public class ScrollView1 extends ScrollView
+	public class AutoHideScrollView extends ScrollView
 	{
-		public ScrollView1(final Context context)
+		public AutoHideScrollView(final Context context)
 		{
 			super(context);
 		}
@@ -60,9 +60,9 @@ public class RecorderSelector
 		}
 	}
 
-	public class HorizontalScrollView1 extends HorizontalScrollView
+	public class AutoHideHorizontalScrollView extends HorizontalScrollView
 	{
-		public HorizontalScrollView1(final Context context)
+		public AutoHideHorizontalScrollView(final Context context)
 		{
 			super(context);
 		}
@@ -183,7 +183,7 @@ public class RecorderSelector
 			lp.bottomMargin = offset;
 		}
 
-		mScroller = new HorizontalScrollView1(context);
+		mScroller = new AutoHideHorizontalScrollView(context);
 		mScroller.setVerticalScrollBarEnabled(false);
 		mScroller.setHorizontalScrollBarEnabled(false);
 		mScroller.setOverScrollMode(View.OVER_SCROLL_NEVER);
