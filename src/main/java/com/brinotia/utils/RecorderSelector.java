@@ -344,8 +344,7 @@ public class RecorderSelector
 		// Uses the shorter screen side, so the size is the same in both orientations. Example:
 		// 1080 px side, 2 dp = 6 px gap, (1080 - 24) / 5 = 211 px. The container's context must be
 		// an Activity.
-		final int itemW = (Math.min(scrSize.y, scrSize.x) - (spaceSize * 4)) / ITEMS_ON_SCREEN;
-		return itemW;
+		return (Math.min(scrSize.y, scrSize.x) - (spaceSize * 4)) / ITEMS_ON_SCREEN;
 	}
 
 	public int getVisibility()
