@@ -50,7 +50,7 @@ public class YoutubeAnalytics {
 
     Context m_context = null;
 
-    private static YoutubeAnalytics pThis = null;
+    private static YoutubeAnalytics sInstance = null;
     private static final Object gSync = new Object();
 
     /**
@@ -71,11 +71,11 @@ public class YoutubeAnalytics {
      */
     public static YoutubeAnalytics getInstance(final Context activity) {
         synchronized (gSync) {
-            if (pThis == null) {
-                pThis = new YoutubeAnalytics(activity);
+            if (sInstance == null) {
+                sInstance = new YoutubeAnalytics(activity);
             }
         }
-        return pThis;
+        return sInstance;
     }
 
     /**
