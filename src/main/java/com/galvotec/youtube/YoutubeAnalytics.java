@@ -93,69 +93,69 @@ public class YoutubeAnalytics {
      * Exactly one of the two flags is set, chosen by preBcast.
      */
     public void eventShare(final String shareTxt, boolean preBcast) {
-        Map<String, String> articleParams = new HashMap<String, String>();
+        Map<String, String> eventParams = new HashMap<String, String>();
         if (preBcast) {
-            articleParams.put(PRM_SHARE_ON_PRE, "YES");
+            eventParams.put(PRM_SHARE_ON_PRE, "YES");
         } else {
-            articleParams.put(PRM_SHARE_ON_REC, "YES");
+            eventParams.put(PRM_SHARE_ON_REC, "YES");
         }
-        articleParams.put(PRM_SHARE_USING_APP, shareTxt);
+        eventParams.put(PRM_SHARE_USING_APP, shareTxt);
 
-        FlurryAgent.logEvent(EVT_SHARE, articleParams);
+        FlurryAgent.logEvent(EVT_SHARE, eventParams);
     }
 
     public void eventBroadcastCreated(final long createTime) {
-        Map<String, String> articleParams = new HashMap<String, String>();
-        articleParams.put(PRM_CREATE_TIME, Long.toString(createTime));
-        FlurryAgent.logEvent(EVT_BCAST_CREATED, articleParams);
+        Map<String, String> eventParams = new HashMap<String, String>();
+        eventParams.put(PRM_CREATE_TIME, Long.toString(createTime));
+        FlurryAgent.logEvent(EVT_BCAST_CREATED, eventParams);
     }
 
     public void eventBroadcastStarted(final long startTime) {
-        Map<String, String> articleParams = new HashMap<String, String>();
-        articleParams.put(PRM_BCAST_START_TIME, Long.toString(startTime));
+        Map<String, String> eventParams = new HashMap<String, String>();
+        eventParams.put(PRM_BCAST_START_TIME, Long.toString(startTime));
         // Logged as a timed event. eventBroadcastFinished closes it by the same EVT_BCAST name, so
         // the two names must stay equal.
-        FlurryAgent.logEvent(EVT_BCAST, articleParams, true);
+        FlurryAgent.logEvent(EVT_BCAST, eventParams, true);
     }
 
     public void eventBroadcastFinished(final long broadcastDuration) {
-        Map<String, String> articleParams = new HashMap<String, String>();
-        articleParams.put(PRM_BCAST_DURATION, Long.toString(broadcastDuration));
+        Map<String, String> eventParams = new HashMap<String, String>();
+        eventParams.put(PRM_BCAST_DURATION, Long.toString(broadcastDuration));
         // Ends the timed event opened in eventBroadcastStarted and attaches the duration to it.
-        FlurryAgent.endTimedEvent(EVT_BCAST, articleParams);
+        FlurryAgent.endTimedEvent(EVT_BCAST, eventParams);
     }
 
     public void eventAppClosed(final int broadcastCount, final long appRunTime) {
-        Map<String, String> articleParams = new HashMap<String, String>();
+        Map<String, String> eventParams = new HashMap<String, String>();
         // The reported key is "PRM_BCASTWAS_CREATED".
-        articleParams.put(PRM_BCAST_CREATED, Integer.toString(broadcastCount));
-        articleParams.put(PRM_APP_RUNTIME, Long.toString(appRunTime));
-        FlurryAgent.logEvent(EVT_APP_CLOSED, articleParams);
+        eventParams.put(PRM_BCAST_CREATED, Integer.toString(broadcastCount));
+        eventParams.put(PRM_APP_RUNTIME, Long.toString(appRunTime));
+        FlurryAgent.logEvent(EVT_APP_CLOSED, eventParams);
     }
 
     public void eventBroadcastRename(boolean preBcast) {
-        Map<String, String> articleParams = new HashMap<String, String>();
+        Map<String, String> eventParams = new HashMap<String, String>();
         if (preBcast) {
-            articleParams.put(PRM_BCAST_RENAMED_PRE, "YES");
+            eventParams.put(PRM_BCAST_RENAMED_PRE, "YES");
         } else {
-            articleParams.put(PRM_BCAST_RENAMED_REC, "YES");
+            eventParams.put(PRM_BCAST_RENAMED_REC, "YES");
         }
-        FlurryAgent.logEvent(EVT_BCAST_RENAMED, articleParams);
+        FlurryAgent.logEvent(EVT_BCAST_RENAMED, eventParams);
     }
 
     public void eventBroadcastCategory(String catIndx, boolean preBcast) {
     }
 
     public void eventChangePrivacy(final String privacy, boolean preBcast) {
-        Map<String, String> articleParams = new HashMap<String, String>();
-        articleParams.put(PRM_BCAST_PRIVACY, privacy);
-        FlurryAgent.logEvent(EVT_BCAST_PRIVACY_CHNG, articleParams);
+        Map<String, String> eventParams = new HashMap<String, String>();
+        eventParams.put(PRM_BCAST_PRIVACY, privacy);
+        FlurryAgent.logEvent(EVT_BCAST_PRIVACY_CHNG, eventParams);
     }
 
     public void eventChangeQuality(final String quality) {
-        Map<String, String> articleParams = new HashMap<String, String>();
-        articleParams.put(PRM_BCAST_QUAL_VAL, quality);
-        FlurryAgent.logEvent(EVT_BCAST_QUAL_CHNG, articleParams);
+        Map<String, String> eventParams = new HashMap<String, String>();
+        eventParams.put(PRM_BCAST_QUAL_VAL, quality);
+        FlurryAgent.logEvent(EVT_BCAST_QUAL_CHNG, eventParams);
     }
 
     public void eventCameraSwitched(boolean preBcast) {
@@ -165,13 +165,13 @@ public class YoutubeAnalytics {
     }
 
     public void eventMuteSwitched(boolean preBcast) {
-        Map<String, String> articleParams = new HashMap<String, String>();
+        Map<String, String> eventParams = new HashMap<String, String>();
         if (preBcast) {
-            articleParams.put(PRM_BCAST_MUTE_PRE, "YES");
+            eventParams.put(PRM_BCAST_MUTE_PRE, "YES");
         } else {
-            articleParams.put(PRM_BCAST_MUTE_REC, "YES");
+            eventParams.put(PRM_BCAST_MUTE_REC, "YES");
         }
-        FlurryAgent.logEvent(EVT_BCAST_MUTED, articleParams);
+        FlurryAgent.logEvent(EVT_BCAST_MUTED, eventParams);
     }
 
     public void eventSharePanelOpened() {
@@ -181,9 +181,9 @@ public class YoutubeAnalytics {
     }
 
     public void eventEffectSelected(final String effectName) {
-        Map<String, String> articleParams = new HashMap<String, String>();
-        articleParams.put(PRM_EFFECT_NAME, effectName);
-        FlurryAgent.logEvent(EVT_BCAST_EFFECT_USED, articleParams);
+        Map<String, String> eventParams = new HashMap<String, String>();
+        eventParams.put(PRM_EFFECT_NAME, effectName);
+        FlurryAgent.logEvent(EVT_BCAST_EFFECT_USED, eventParams);
     }
 
     public void eventBroadcastEditPressed() {
