@@ -59,15 +59,15 @@ public class YoutubeUploadBase extends Activity {
 		final Context appContext = getApplicationContext();
 		final Intent intent = getIntent();
 		final String fileType = intent.getType();
-		final Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+		final Uri videoUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 		// Without a stream there is nothing to upload, so the activity closes without notifying.
-		if (imageUri == null) {
+		if (videoUri == null) {
 			finish();
 			return;
 		}
 		
 		try {
-			final String filePath = EmzDocumentsContract.getPath(this, imageUri);
+			final String filePath = EmzDocumentsContract.getPath(this, videoUri);
 			if (TextUtils.isEmpty(filePath)) {
 				finish();
 				return;
