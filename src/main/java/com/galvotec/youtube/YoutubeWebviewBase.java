@@ -94,23 +94,15 @@ public class YoutubeWebviewBase extends AppCompatActivity {
     protected int mResult = RESULT_CANCELED;
 
     public static String getRefreshToken(Context c) {
-        final Context appContext = c;
+        SharedPreferences prf = PreferenceManager.getDefaultSharedPreferences(c);
 
-        SharedPreferences prf = PreferenceManager.getDefaultSharedPreferences(appContext);
-
-        final String rt = prf.getString(YoutubeWebviewBase.KEY_REFRESH_TOKEN, "");
-
-        return rt;
+        return prf.getString(YoutubeWebviewBase.KEY_REFRESH_TOKEN, "");
     }
 
     private static String getAccountEmail(Context c) {
-        final Context appContext = c;
+        SharedPreferences prf = PreferenceManager.getDefaultSharedPreferences(c);
 
-        SharedPreferences prf = PreferenceManager.getDefaultSharedPreferences(appContext);
-
-        final String ae = prf.getString(YoutubeWebviewBase.KEY_ACCOUNT_EMAIL, "");
-
-        return ae;
+        return prf.getString(YoutubeWebviewBase.KEY_ACCOUNT_EMAIL, "");
     }
 
     /**
@@ -119,10 +111,8 @@ public class YoutubeWebviewBase extends AppCompatActivity {
      * erase the token.
      */
     private static void setRefreshToken(Context c, final String token) {
-        final Context appContext = c;
-
         boolean tokensEqual = true;
-        final String oldToken = getRefreshToken(appContext);
+        final String oldToken = getRefreshToken(c);
         if (TextUtils.isEmpty(oldToken) || TextUtils.isEmpty(token))
             tokensEqual = false;
         else if (!oldToken.equalsIgnoreCase(token))
@@ -131,7 +121,7 @@ public class YoutubeWebviewBase extends AppCompatActivity {
         if (tokensEqual)
             return;
 
-        SharedPreferences prf = PreferenceManager.getDefaultSharedPreferences(appContext);
+        SharedPreferences prf = PreferenceManager.getDefaultSharedPreferences(c);
         final SharedPreferences.Editor ed = prf.edit();
 
         ed.putString(YoutubeWebviewBase.KEY_REFRESH_TOKEN, token);
@@ -145,10 +135,8 @@ public class YoutubeWebviewBase extends AppCompatActivity {
      * Same rule as setRefreshToken: an empty old or new email always causes a write.
      */
     private static void setAccountEmail(Context c, final String email) {
-        final Context appContext = c;
-
         boolean tokensEqual = true;
-        final String oldEmail = getAccountEmail(appContext);
+        final String oldEmail = getAccountEmail(c);
         if (TextUtils.isEmpty(oldEmail) || TextUtils.isEmpty(email))
             tokensEqual = false;
         else if (!oldEmail.equalsIgnoreCase(email))
@@ -157,7 +145,7 @@ public class YoutubeWebviewBase extends AppCompatActivity {
         if (tokensEqual)
             return;
 
-        SharedPreferences prf = PreferenceManager.getDefaultSharedPreferences(appContext);
+        SharedPreferences prf = PreferenceManager.getDefaultSharedPreferences(c);
         final SharedPreferences.Editor ed = prf.edit();
 
         ed.putString(YoutubeWebviewBase.KEY_ACCOUNT_EMAIL, email);
