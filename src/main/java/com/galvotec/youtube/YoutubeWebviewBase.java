@@ -135,14 +135,14 @@ public class YoutubeWebviewBase extends AppCompatActivity {
      * Same rule as setRefreshToken: an empty old or new email always causes a write.
      */
     private static void setAccountEmail(Context c, final String email) {
-        boolean tokensEqual = true;
+        boolean emailsEqual = true;
         final String oldEmail = getAccountEmail(c);
         if (TextUtils.isEmpty(oldEmail) || TextUtils.isEmpty(email))
-            tokensEqual = false;
+            emailsEqual = false;
         else if (!oldEmail.equalsIgnoreCase(email))
-            tokensEqual = false;
+            emailsEqual = false;
 
-        if (tokensEqual)
+        if (emailsEqual)
             return;
 
         SharedPreferences prf = PreferenceManager.getDefaultSharedPreferences(c);
