@@ -301,19 +301,19 @@ public class YoutubeWebviewBase extends AppCompatActivity {
 
             try {
                 // The signed-in user name is embedded in the page as "signed_in_username":"<name>",
-                int playListTagPos, contentTagPos, urlTagPos;
-                final String playListTag = "\"signed_in_username\":\""; final String urlTagEnd = "\",";
-                playListTagPos = html.indexOf(playListTag);
+                int userNameTagPos, contentTagPos, userNameEndPos;
+                final String userNameTag = "\"signed_in_username\":\""; final String userNameEnd = "\",";
+                userNameTagPos = html.indexOf(userNameTag);
                 // A match at index 0 counts as absent. The injected script always prefixes
                 // "<html>", so a real match can never start at 0.
-                if (playListTagPos > 0) {
-                    contentTagPos = playListTagPos + playListTag.length();
-                    urlTagPos = html.indexOf(urlTagEnd, contentTagPos);
+                if (userNameTagPos > 0) {
+                    contentTagPos = userNameTagPos + userNameTag.length();
+                    userNameEndPos = html.indexOf(userNameEnd, contentTagPos);
                     // The name runs from just after the opening quote to the next "\",". For
                     // `"signed_in_username":"Ann",` the substring is "Ann". An empty name (closing
                     // quote right away) is skipped.
-                    if (urlTagPos > contentTagPos) {
-                        String userName = html.substring(contentTagPos, urlTagPos);
+                    if (userNameEndPos > contentTagPos) {
+                        String userName = html.substring(contentTagPos, userNameEndPos);
                         Logger.i(TAG, userName);
 
 
