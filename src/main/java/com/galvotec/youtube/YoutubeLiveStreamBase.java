@@ -564,9 +564,9 @@ public class YoutubeLiveStreamBase {
 	 * The same pair in either order keeps the current order and mCanConnectToRtmp as they are. A
 	 * null ingestion address throws.
 	 */
-	protected void readRTMPServers(IngestionInfo ii) {
-		String ServerURL = ii.getIngestionAddress();
-		String ServerURL2 = ii.getBackupIngestionAddress();
+	protected void readRTMPServers(IngestionInfo ingestionInfo) {
+		String ServerURL = ingestionInfo.getIngestionAddress();
+		String ServerURL2 = ingestionInfo.getBackupIngestionAddress();
         boolean needUpdateServers = false;
 		if ((!ServerURL.equalsIgnoreCase(mServerURL) && !ServerURL.equalsIgnoreCase(mServerURL2)) ||
 		        !ServerURL2.equalsIgnoreCase(mServerURL) && !ServerURL2.equalsIgnoreCase(mServerURL2)) {
@@ -1400,12 +1400,12 @@ public class YoutubeLiveStreamBase {
 
 					mStreamID = returnedStream.getId();
 					mBroadcastID = returnedBroadcast.getId();
-					IngestionInfo ii = returnedStream.getCdn().getIngestionInfo();
+					IngestionInfo ingestionInfo = returnedStream.getCdn().getIngestionInfo();
 
 					LiveBroadcastSnippet snippet3 = returnedBroadcast.getSnippet();
-					mStreamName2 = ii.getStreamName();
-					mStreamName = ii.getStreamName();
-					readRTMPServers(ii);
+					mStreamName2 = ingestionInfo.getStreamName();
+					mStreamName = ingestionInfo.getStreamName();
+					readRTMPServers(ingestionInfo);
 					mLiveChatID = snippet3.getLiveChatId();
 					Logger.i(TAG, "live chat id " + mLiveChatID);
 					// These cached requests hold the previous ids, so they are dropped and rebuilt
