@@ -1402,11 +1402,11 @@ public class YoutubeLiveStreamBase {
 					mBroadcastID = returnedBroadcast.getId();
 					IngestionInfo ingestionInfo = returnedStream.getCdn().getIngestionInfo();
 
-					LiveBroadcastSnippet snippet3 = returnedBroadcast.getSnippet();
+					LiveBroadcastSnippet returnedSnippet = returnedBroadcast.getSnippet();
 					mStreamName2 = ingestionInfo.getStreamName();
 					mStreamName = ingestionInfo.getStreamName();
 					readRTMPServers(ingestionInfo);
-					mLiveChatID = snippet3.getLiveChatId();
+					mLiveChatID = returnedSnippet.getLiveChatId();
 					Logger.i(TAG, "live chat id " + mLiveChatID);
 					// These cached requests hold the previous ids, so they are dropped and rebuilt
 					// on next use.
@@ -1419,7 +1419,7 @@ public class YoutubeLiveStreamBase {
 					// The channel id is taken from the broadcast only when none is stored, and it
 					// is then saved for later logins.
 					if (TextUtils.isEmpty(mStoredChannelID)) {
-						mStoredChannelID = snippet3.getChannelId();
+						mStoredChannelID = returnedSnippet.getChannelId();
 						setAccountChannel(mContext, mStoredChannelID);
 						getUserInfo(mStoredChannelID);
 					}
