@@ -1141,11 +1141,11 @@ public class YoutubeLiveStreamBase {
 		sb.append("&fields=items(id%2Csnippet%2Ftitle%2Csnippet%2Fthumbnails)");
 		sb.append("&"+"&key="+ SystemUtils.encodeParameter(YoutubeManualCredential.getClientKey(c)));
 
-		String streamJson = HttpUtils.doHttpUrlConnectionAction(sb.toString(), token, null, null);
+		String channelJson = HttpUtils.doHttpUrlConnectionAction(sb.toString(), token, null, null);
 		MyChannelInfo info = null;
 		try {
 			Gson gson = new Gson();
-			final MyChannelResponse resp = gson.fromJson(streamJson, MyChannelResponse.class);
+			final MyChannelResponse resp = gson.fromJson(channelJson, MyChannelResponse.class);
 			info = resp.items.get(0);
 		}
 		catch (Throwable t) {
@@ -1283,18 +1283,18 @@ public class YoutubeLiveStreamBase {
 		sb.append("&profileImageSize=" + profileImageSize);
 		if (!TextUtils.isEmpty(fields))
 			sb.append("&fields="+ SystemUtils.encodeParameter(fields));
-		String streamJson = HttpUtils.doHttpUrlConnectionAction(sb.toString(), mCredential.getToken(), null, null);
+		String chatJson = HttpUtils.doHttpUrlConnectionAction(sb.toString(), mCredential.getToken(), null, null);
 		ChatMessageList list = null;
 		try {
 			Gson gson = new Gson();
-			list = gson.fromJson(streamJson, ChatMessageList.class);
+			list = gson.fromJson(chatJson, ChatMessageList.class);
 			// Gson gives null for an empty body instead of throwing.
-			if (list == null && TextUtils.isEmpty(streamJson))
+			if (list == null && TextUtils.isEmpty(chatJson))
 				mCredential.refreshGoogleTokenIfNeeded(getRefreshToken(mContext));
 		}
 		catch (Throwable t) {
 			Logger.w(TAG, "getLiveChat " + t.toString());
-			if (TextUtils.isEmpty(streamJson))
+			if (TextUtils.isEmpty(chatJson))
 				mCredential.refreshGoogleTokenIfNeeded(getRefreshToken(mContext));
 		}
 		return list;
