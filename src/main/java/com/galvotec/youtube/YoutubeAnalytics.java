@@ -69,10 +69,10 @@ public class YoutubeAnalytics {
      * Only the first caller's context is kept. Later calls return the existing instance and ignore
      * their argument.
      */
-    public static YoutubeAnalytics getInstance(final Context activity) {
+    public static YoutubeAnalytics getInstance(final Context context) {
         synchronized (gSync) {
             if (sInstance == null) {
-                sInstance = new YoutubeAnalytics(activity);
+                sInstance = new YoutubeAnalytics(context);
             }
         }
         return sInstance;
