@@ -277,7 +277,7 @@ public class SetupJobsTest extends OnPhone {
 
     @Test
     public void theLocationAndItsNameGoIntoTheVideosRecordingDetails() throws Exception {
-        Field single = LocationUtils.class.getDeclaredField("gThat"); // one per process on a phone: made for this test's application
+        Field single = LocationUtils.class.getDeclaredField("sInstance"); // one per process on a phone: made for this test's application
         single.setAccessible(true);
         single.set(null, null);
         LocationUtils here = LocationUtils.GetInstance(RuntimeEnvironment.getApplication());

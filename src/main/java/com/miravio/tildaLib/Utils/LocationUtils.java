@@ -48,7 +48,7 @@ public class LocationUtils implements
 
 	private static final String TAG = LocationUtils.class.getSimpleName();
 	private static final Object syncObject = new Object();
-	private static LocationUtils gThat = null;
+	private static LocationUtils sInstance = null;
 	private static final long TWO_MINUTES = 1000 * 60 * 2;
 	private static long UPDATE_INTERVAL =
 			TimeUnit.SECONDS.toMillis(10);
@@ -63,10 +63,10 @@ public class LocationUtils implements
 		// context they pass.
 		synchronized (syncObject)
 		{
-			if(gThat == null)
-				gThat = new LocationUtils(context);
+			if(sInstance == null)
+				sInstance = new LocationUtils(context);
 		}
-		return gThat;
+		return sInstance;
 	}
 
 
