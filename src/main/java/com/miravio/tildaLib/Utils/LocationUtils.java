@@ -106,9 +106,9 @@ public class LocationUtils implements
 			// Unless the fix is significantly newer, accuracy that differs by less than 50 rejects
 			// it as drift. The int cast truncates: accuracies 10.0 and 59.9 give a delta of 49,
 			// which is refused.
-			boolean etherDescription = Math.abs(accuracyDelta) < 50; // kindof drift
+			boolean isDrift = Math.abs(accuracyDelta) < 50; // kindof drift
 
-			if (etherDescription && !isSignificantlyNewer)
+			if (isDrift && !isSignificantlyNewer)
 				retVal = false;
 			// If it's been more than two minutes since the current location, use
 			// the new location
@@ -283,11 +283,11 @@ public class LocationUtils implements
 
 	private void broadcastLocation(Location loc)
 	{
-		Intent startLimitInt = new Intent();
-		startLimitInt.setAction(GOT_LOCATION);
+		Intent locationIntent = new Intent();
+		locationIntent.setAction(GOT_LOCATION);
 		// The action and the extra key are the same string.
-		startLimitInt.putExtra(GOT_LOCATION,loc);
-		mContext.sendBroadcast(startLimitInt );
+		locationIntent.putExtra(GOT_LOCATION,loc);
+		mContext.sendBroadcast(locationIntent );
 	}
 
 	@Override
@@ -529,7 +529,7 @@ public class LocationUtils implements
 		String addressStr = String.format(Locale.ENGLISH,googleStationUrl,latitude,longitude);
 		// The locale's toString form is appended, for example "en_US".
 		addressStr = addressStr + "&language=" + currentLocale;
-		String indiStr ;
+		String formattedAddress ;
 		String place = HttpUtils.doHttpUrlConnectionAction(addressStr,null,null,null);
 		List<Address> addresses = null;
 		if(TextUtils.isEmpty(place) == false)
@@ -546,9 +546,9 @@ public class LocationUtils implements
 				{
 					JSONArray results = jo.getJSONArray("results");
 					JSONObject stat = results.getJSONObject(0);
-					indiStr = stat.getString("formatted_address");
+					formattedAddress = stat.getString("formatted_address");
 					Address adr = new Address(Locale.getDefault());
-					adr.setAddressLine(0,indiStr);
+					adr.setAddressLine(0,formattedAddress);
 					addresses.add(adr);
 				}
 			}
