@@ -253,7 +253,7 @@ public class LocationUtils implements
 			{
 				// Every enabled provider gets this listener with a 10 second minimum time and no
 				// minimum distance.
-				lms.requestLocationUpdates(provider, UPDATE_INTERVAL, 0, (android.location.LocationListener) this);
+				lms.requestLocationUpdates(provider, UPDATE_INTERVAL, 0, this);
 
 				Location loc = lms.getLastKnownLocation(provider);
 				// Keeps the best last known fix across providers, skipping providers that have
