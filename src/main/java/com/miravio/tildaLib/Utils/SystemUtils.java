@@ -251,8 +251,8 @@ public class SystemUtils {
         boolean devHasMenu = ViewConfiguration.get(context).hasPermanentMenuKey();
         if (devHasMenu) {
             boolean hasBackHardwareKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK);
-            boolean hasSearchHardwareKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_HOME);
-            hasNavigationBar = !hasBackHardwareKey || !hasSearchHardwareKey;
+            boolean hasHomeHardwareKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_HOME);
+            hasNavigationBar = !hasBackHardwareKey || !hasHomeHardwareKey;
             if (!hasNavigationBar) {
                 hasNavigationBar = hasNavBar(context.getResources());
             }
