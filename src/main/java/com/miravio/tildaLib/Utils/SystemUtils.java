@@ -425,7 +425,7 @@ public class SystemUtils {
     // Stop animation on object
     public static void stopAnimation(View v) {
         v.clearAnimation();
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             v.animate().cancel();
         }
     }
@@ -462,13 +462,13 @@ public class SystemUtils {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         Point size = new Point();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Display.Mode dispMode = display.getMode();
             size.x = dispMode.getPhysicalWidth();
             size.y = dispMode.getPhysicalHeight();
-        } else if (Build.VERSION.SDK_INT >= 17) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             display.getRealSize(size);
-        } else if (Build.VERSION.SDK_INT >= 16) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             display.getSize(size);
         } else {
             size.x = display.getWidth();
@@ -525,7 +525,7 @@ public class SystemUtils {
                             | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                             | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION // hide nav bar
                             | View.SYSTEM_UI_FLAG_FULLSCREEN // hide status bar
-                            | 0x00001000
+                            | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                             ;
                     decorView.setSystemUiVisibility(flags);
                 }
@@ -822,8 +822,8 @@ public class SystemUtils {
             activity.getTheme().resolveAttribute(android.R.attr.actionBarStyle, outValue, true);
             TypedArray abStyle = activity.getTheme().obtainStyledAttributes(
                     outValue.resourceId, android_styleable_ActionBar);
-            // -1 is opaque white, used when the action bar style has no text color.
-            int TextColor = abStyle.getColor(0, -1);
+            // Opaque white is used when the action bar style has no text color.
+            int TextColor = abStyle.getColor(0, Color.WHITE);
             abStyle.recycle();
 
             applyTransparency(activity, ab, tran, TextColor);
