@@ -156,8 +156,7 @@ public class SystemUtils {
         Matrix m = new Matrix();
         m.postRotate(180);
 
-        Bitmap bmp = Bitmap.createBitmap(bitmap, 0, 0, width, height, m, true);
-        return bmp;
+        return Bitmap.createBitmap(bitmap, 0, 0, width, height, m, true);
     }
 
     // Fit bitmap
@@ -189,9 +188,7 @@ public class SystemUtils {
         int beginX = (width - onScreenW) / 2;
         int beginY = (height - onScreenH) / 2;
 
-        Bitmap bitmap = Bitmap.createBitmap(bm, beginX, beginY, onScreenW, onScreenH, matrix, true);
-
-        return bitmap;
+        return Bitmap.createBitmap(bm, beginX, beginY, onScreenW, onScreenH, matrix, true);
     }
 
     // Check whether application is installed
@@ -451,8 +448,7 @@ public class SystemUtils {
         return (int)(dp*metrics.density);
     }
     public static DateFormat getDateFormat(Context context) {
-        DateFormat retVal = android.text.format.DateFormat.getDateFormat(context);
-        return retVal;
+        return android.text.format.DateFormat.getDateFormat(context);
     }
     /**
      * The branches measure different things. API 23+ reports the physical mode size and API 17+
