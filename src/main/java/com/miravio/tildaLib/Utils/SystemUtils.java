@@ -93,11 +93,11 @@ public class SystemUtils {
     /**
      * The down and up events are posted 100 ms and 200 ms after the call.
      */
-    public static void emulateClick(final View webview) {
+    public static void emulateClick(final View view) {
         final long LONG_PRESS_TIME = 100;
         final long downTime = SystemClock.uptimeMillis();
-        float p_x = webview.getLeft() + webview.getWidth() / 2;
-        float p_y = webview.getTop() + webview.getHeight() / 2;
+        float p_x = view.getLeft() + view.getWidth() / 2;
+        float p_y = view.getTop() + view.getHeight() / 2;
 
         final MotionEvent motionEvent = MotionEvent.obtain(downTime, downTime + LONG_PRESS_TIME, MotionEvent.ACTION_DOWN, p_x, p_y, 0);
         final MotionEvent motionEvent2 = MotionEvent.obtain(downTime + LONG_PRESS_TIME + 1, downTime + 2 * LONG_PRESS_TIME, MotionEvent.ACTION_UP, p_x, p_y, 0);
@@ -105,22 +105,22 @@ public class SystemUtils {
         Runnable tapdown = new Runnable() {
             @Override
             public void run() {
-                if (null != webview) {
-                    webview.dispatchTouchEvent(motionEvent);
+                if (null != view) {
+                    view.dispatchTouchEvent(motionEvent);
                 }
             }
         };
         Runnable tapup = new Runnable() {
             @Override
             public void run() {
-                if (null != webview) {
-                    webview.dispatchTouchEvent(motionEvent2);
+                if (null != view) {
+                    view.dispatchTouchEvent(motionEvent2);
                 }
             }
         };
         int DELAY = 100;
-        webview.postDelayed(tapdown, 1 * DELAY);
-        webview.postDelayed(tapup, 2 * DELAY);
+        view.postDelayed(tapdown, 1 * DELAY);
+        view.postDelayed(tapup, 2 * DELAY);
     }
 
     /**
