@@ -96,13 +96,13 @@ public class ZipManager {
         return true;
     }
 
-    private static void close(Closeable obj)
+    private static void close(Closeable stream)
     {
-        if(obj != null)
+        if(stream != null)
         {
             try
             {
-                obj.close();
+                stream.close();
             }
             catch (Throwable e)
             {
