@@ -92,8 +92,8 @@ public class CYUVLogo {
 
             Paint mPaint = new TextPaint();
             Typeface tf = RobotoTextView.getRoboto(context,"Roboto-Bold");
-            Typeface g = Typeface.create(tf, Typeface.BOLD);
-            mPaint.setTypeface(g);
+            Typeface boldTypeface = Typeface.create(tf, Typeface.BOLD);
+            mPaint.setTypeface(boldTypeface);
             mPaint.setColor(Color.WHITE);
             mPaint.setAntiAlias(true);
             mPaint.setTextSize(hh/2);
@@ -140,8 +140,8 @@ public class CYUVLogo {
 
             Paint mPaint = new TextPaint();
             Typeface tf = RobotoTextView.getRoboto(context,"Roboto-Bold");
-            Typeface g = Typeface.create(tf, Typeface.BOLD);
-            mPaint.setTypeface(g);
+            Typeface boldTypeface = Typeface.create(tf, Typeface.BOLD);
+            mPaint.setTypeface(boldTypeface);
             mPaint.setColor(Color.WHITE);
             mPaint.setAntiAlias(true);
             mPaint.setTextSize(hh/2);
