@@ -62,11 +62,11 @@ public class HttpUtils {
 			}
 
 			@Override
-			public void checkClientTrusted(X509Certificate[] arg0, String arg1) throws CertificateException {
+			public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
 			}
 
 			@Override
-			public void checkServerTrusted(X509Certificate[] arg0, String arg1) throws CertificateException {
+			public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
 			}
 		} };
 
