@@ -486,7 +486,7 @@ public class FrameLayoutWithCameraControls extends FrameLayout {
 			mLightLevels = (YoutubeLightChooser) findViewById(R.id.rec_light_switch);
 			mLightLevels.initCtrls();
 			mLightLevels.setListener(mListener);
-			mLightLevels.setListener1(new YoutubeLightChooser.ILightChanged() {
+			mLightLevels.setLightChangedListener(new YoutubeLightChooser.ILightChanged() {
 				
 				@Override
 				public void lightChanged() {

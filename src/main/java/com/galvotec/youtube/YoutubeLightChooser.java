@@ -17,7 +17,7 @@ public class YoutubeLightChooser extends LinearLayout {
      */
     protected View [] mSwitch = new View[5];
     protected IYoutubeRecordActivity mListener; //TODO: complete co-relation!!!!
-    protected ILightChanged mListener1; //TODO: complete co-relation!!!!
+    protected ILightChanged mLightChangedListener; //TODO: complete co-relation!!!!
 
     public interface ILightChanged {
         void lightChanged();
@@ -41,7 +41,7 @@ public class YoutubeLightChooser extends LinearLayout {
     }
 
     /**
-     * Reports the tapped button's index, notifies mListener1, and always hides the chooser.
+     * Reports the tapped button's index, notifies mLightChangedListener, and always hides the chooser.
      */
     final OnClickListener mLightListener = new OnClickListener() {
         @Override
@@ -54,8 +54,8 @@ public class YoutubeLightChooser extends LinearLayout {
                     }
                 }
             }
-            if (mListener1 != null)
-                mListener1.lightChanged();
+            if (mLightChangedListener != null)
+                mLightChangedListener.lightChanged();
             setVisibility(GONE);
         }
     };
@@ -64,8 +64,8 @@ public class YoutubeLightChooser extends LinearLayout {
         mListener = listener;
     }
 
-    public void setListener1(ILightChanged listener) {
-        mListener1 = listener;
+    public void setLightChangedListener(ILightChanged listener) {
+        mLightChangedListener = listener;
     }
 
     /**
