@@ -53,14 +53,14 @@ public class YoutubeRecorderLiveFrame extends FrameLayoutWithCameraControls {
 	public final static String HUAWEI_SUPPORTED_EFFECTS = "hw-effect-supported";
 
 	public static class AppInfo {
-		public AppInfo(Drawable dd, String l, String p, String c) {
-			d = dd;
-			label = l;
-			packageName = p;
-			className = c;
+		public AppInfo(Drawable icon, String label, String packageName, String className) {
+			this.icon = icon;
+			this.label = label;
+			this.packageName = packageName;
+			this.className = className;
 		}
 
-		public Drawable d;
+		public Drawable icon;
 		public String label;
 		public String packageName;
 		public String className;
@@ -819,7 +819,7 @@ public class YoutubeRecorderLiveFrame extends FrameLayoutWithCameraControls {
 			mSelectorState = SelectorState.SHOWING_SHARE;
 			mSelector.clear();
 			for (AppInfo item : mListPackages)
-				mSelector.addItem(false, item.d, false, item.label, item, 0);
+				mSelector.addItem(false, item.icon, false, item.label, item, 0);
 
 			if (mSelector.getVisibility() != View.VISIBLE) {
 				openSelector();
