@@ -465,7 +465,7 @@ public class YoutubeRecorderLiveFrame extends FrameLayoutWithCameraControls {
 							if (topContainer.getHeight() != 0) {
 								// removeOnGlobalLayoutListener only exists from API 16. Older
 								// releases need the deprecated name.
-								if (Build.VERSION.SDK_INT < 16)
+								if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 									topContainer.getViewTreeObserver()
 											.removeGlobalOnLayoutListener(this);
 								else
@@ -545,7 +545,7 @@ public class YoutubeRecorderLiveFrame extends FrameLayoutWithCameraControls {
 							// This runs once, on the first layout pass of the bottom bar. The
 							// heights read here are the ones the selector and the stop-button
 							// layout keep using afterwards.
-							if (Build.VERSION.SDK_INT < 16)
+							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 								mBottomContainer.getViewTreeObserver()
 										.removeGlobalOnLayoutListener(this);
 							else

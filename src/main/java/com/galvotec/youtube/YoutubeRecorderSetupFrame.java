@@ -277,7 +277,7 @@ public class YoutubeRecorderSetupFrame extends FrameLayoutWithCameraControls {
 	public YoutubeRecorderSetupFrame(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 	}
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public YoutubeRecorderSetupFrame(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
 		super(context, attrs, defStyle, defStyleRes);
 	}
@@ -464,7 +464,7 @@ public class YoutubeRecorderSetupFrame extends FrameLayoutWithCameraControls {
 				public void onGlobalLayout() {
 					// One-shot listener. Android below API 16 only has the older removal method
 					// name.
-					if (Build.VERSION.SDK_INT < 16)
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 						btnSettings.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 					else
 						btnSettings.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -758,7 +758,7 @@ public class YoutubeRecorderSetupFrame extends FrameLayoutWithCameraControls {
 					// Waits for a layout pass with a real height before removing itself.
 					// Zero-height passes keep the listener attached.
 					if(topContainer.getHeight() != 0) {
-						if (Build.VERSION.SDK_INT < 16)
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 							topContainer.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 						else
 							topContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
