@@ -334,7 +334,8 @@ public class YoutubeRecorderSetupFrame extends FrameLayoutWithCameraControls {
 			}
 		});
 
-		int flags = 5383;
+		int flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+				| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 		mStreamTitleEditor.setSystemUiVisibility(flags);
 		mStreamTitleEditor.setOnFocusChangeListener(new OnFocusChangeListener() {
 			private boolean reenter = false;
