@@ -412,7 +412,7 @@ public class YoutubeRecorderLiveFrame extends FrameLayoutWithCameraControls {
 		// enableEdit is called.
 		if (mListener.getVideoCategories().isEmpty()) {
 			mButtonEdit.setClickable(false);
-			mButtonEdit.setAlpha(0.3f);
+			mButtonEdit.setAlpha(DISABLED_ALPHA);
 		}
 
 		mFiltersButton = findViewById(R.id.rec_filters);
