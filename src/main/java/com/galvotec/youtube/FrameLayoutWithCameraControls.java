@@ -642,7 +642,7 @@ public class FrameLayoutWithCameraControls extends FrameLayout {
 	 */
 	protected void closeSystemUIDialog(AlertDialog dlg) {
 		try {
-			Window win = ((AlertDialog)dlg).getWindow();
+			Window win = dlg.getWindow();
 			SystemUtils.hideSystemUI(win);
 			InputMethodManager imm = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(this.getWindowToken(), 0);

@@ -585,7 +585,7 @@ public class YoutubeRecorderLiveFrame extends FrameLayoutWithCameraControls {
 									if (lp1 != null) {
 										if (mLightLevels.moveByX()) {
 											final Point scrSize = SystemUtils
-													.getScreenSize((Activity) getContext());
+													.getScreenSize(getContext());
 											int[] pos = new int[2];
 											mLightGroup.getLocationInWindow(pos);
 											// This right-aligns the light levels with the bottom
