@@ -121,7 +121,7 @@ public class YoutubeCommentItem extends LinearLayout {
         // white border.
         int offset = SystemUtils.pxFromDp(context, 1);
         gPaint.setStrokeWidth(0f);
-        gPaint.setColor(0xFFFFFFFF);
+        gPaint.setColor(Color.WHITE);
         c.drawRect(0, 0, width, height, gPaint);
         gPaint.setColor(pickColor(gFirstChar[0]));
         c.drawRect(offset, offset, width - offset, height - offset, gPaint);
@@ -129,7 +129,7 @@ public class YoutubeCommentItem extends LinearLayout {
         if (gTextPaint == null) {
             gTextPaint = new TextPaint();
             gTextPaint.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
-            gTextPaint.setColor(0xFFFFFFFF);
+            gTextPaint.setColor(Color.WHITE);
             gTextPaint.setTextAlign(Paint.Align.CENTER);
             gTextPaint.setAntiAlias(true);
         }

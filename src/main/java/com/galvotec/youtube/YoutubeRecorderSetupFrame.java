@@ -286,7 +286,7 @@ public class YoutubeRecorderSetupFrame extends FrameLayoutWithCameraControls {
 	public void initCtrls() {
 		super.initCtrls();
 
-		setBackgroundColor(0x00000000);
+		setBackgroundColor(Color.TRANSPARENT);
 
 
 		TextView appVer = (TextView)findViewById(R.id.pre_rec_app_version);
@@ -482,7 +482,7 @@ public class YoutubeRecorderSetupFrame extends FrameLayoutWithCameraControls {
 		}
 
 		mSettingsProgress = (ProgressBar)findViewById(R.id.settings_progress);
-		mSettingsProgress.getIndeterminateDrawable().mutate().setColorFilter(0xffffffff, PorterDuff.Mode.SRC_ATOP);
+		mSettingsProgress.getIndeterminateDrawable().mutate().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
 
 		setSettingsButtonColor((TextView) findViewById(R.id.quality_240));
 		setSettingsButtonColor((TextView) findViewById(R.id.quality_360));
@@ -875,11 +875,11 @@ public class YoutubeRecorderSetupFrame extends FrameLayoutWithCameraControls {
 	private void setButtonColor(View radioButton, boolean selected) {
 		int gSelectionColor = Color.argb( 255, 45, 159, 201);
 		if (radioButton instanceof RadioButton) {
-			((RadioButton)radioButton).setTextColor(selected ? gSelectionColor : 0xffffffff);
+			((RadioButton)radioButton).setTextColor(selected ? gSelectionColor : Color.WHITE);
 		}
 		// RadioButton is a TextView, so this branch also covers it.
 		if (radioButton instanceof TextView) {
-			((TextView)radioButton).setTextColor(selected ? gSelectionColor : 0xffffffff);
+			((TextView)radioButton).setTextColor(selected ? gSelectionColor : Color.WHITE);
 		}
 	}
 	private void setupQualityButtons() {
