@@ -988,11 +988,11 @@ public class YoutubeRecorderSetupFrame extends FrameLayoutWithCameraControls {
 
 		// Scales from zero with the pivot at the view's bottom-right corner. fillAfter keeps the
 		// end state until clearAnimation.
-		ScaleAnimation fade_in =  new ScaleAnimation(0f, 1f, 0f, 1f, Animation.RELATIVE_TO_SELF, 1.0f, Animation.RELATIVE_TO_SELF, 1.0f );
+		ScaleAnimation grow =  new ScaleAnimation(0f, 1f, 0f, 1f, Animation.RELATIVE_TO_SELF, 1.0f, Animation.RELATIVE_TO_SELF, 1.0f );
 
-		fade_in.setDuration(100);
-		fade_in.setFillAfter(true);
-		fade_in.setAnimationListener(new Animation.AnimationListener() {
+		grow.setDuration(100);
+		grow.setFillAfter(true);
+		grow.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
 			}
@@ -1007,18 +1007,18 @@ public class YoutubeRecorderSetupFrame extends FrameLayoutWithCameraControls {
 			}
 		});
 
-		view.startAnimation(fade_in);
+		view.startAnimation(grow);
 	}
 	/**
 	 * Does nothing for a null or non-visible view, so callers may close an already hidden menu.
 	 */
 	private void animateMenuClose(final View view) {
 		if (view != null && view.getVisibility() == VISIBLE) {
-			ScaleAnimation fade_in =  new ScaleAnimation(1f, 0f, 1f, 0f, Animation.RELATIVE_TO_SELF, 1.0f, Animation.RELATIVE_TO_SELF, 1.0f );
+			ScaleAnimation shrink =  new ScaleAnimation(1f, 0f, 1f, 0f, Animation.RELATIVE_TO_SELF, 1.0f, Animation.RELATIVE_TO_SELF, 1.0f );
 
-			fade_in.setDuration(100);
-			fade_in.setFillAfter(true);
-			fade_in.setAnimationListener(new Animation.AnimationListener() {
+			shrink.setDuration(100);
+			shrink.setFillAfter(true);
+			shrink.setAnimationListener(new Animation.AnimationListener() {
 				@Override
 				public void onAnimationStart(Animation animation) {
 				}
@@ -1036,7 +1036,7 @@ public class YoutubeRecorderSetupFrame extends FrameLayoutWithCameraControls {
 				}
 			});
 
-			view.startAnimation(fade_in);
+			view.startAnimation(shrink);
 		}
 	}
 	private void changeQuality(final int newQuality) {
