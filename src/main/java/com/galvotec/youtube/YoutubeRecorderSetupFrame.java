@@ -622,11 +622,11 @@ public class YoutubeRecorderSetupFrame extends FrameLayoutWithCameraControls {
 								// the encoder bitrate exceeds 530841.
 								long bitrate = wifiInfo.getLinkSpeed();
 								bitrate = bitrate * 8 * 1024;
-								YoutubeLiveStreamBase.EncoderInfo qi = getEncoderInfo(newQuality);
+								YoutubeLiveStreamBase.EncoderInfo encoderInfo = getEncoderInfo(newQuality);
 								// A null encoder entry never forces confirmation. getEncoderInfo
 								// returns the first list entry with a matching id.
-								if (qi != null && qi.videoBitrate > (bitrate + bitrate / 5)) {
-									Logger.w(TAG, "WIFI bitrate " + bitrate + " < requested bitrate " + qi.videoBitrate);
+								if (encoderInfo != null && encoderInfo.videoBitrate > (bitrate + bitrate / 5)) {
+									Logger.w(TAG, "WIFI bitrate " + bitrate + " < requested bitrate " + encoderInfo.videoBitrate);
 									needConfirmation = true;
 								}
 							}
