@@ -25,9 +25,9 @@ public class YoutubeSoundMeter extends View
 	    */
 	   private static final int VOLUME_THRESHOLD = 8000;
 
-	   private Paint paintShape1;
-	   private Paint paintShape2;
-	   private Paint paintShape3;
+	   private Paint greenPaint;
+	   private Paint yellowPaint;
+	   private Paint redPaint;
 	   private int barSize, barSpace;
 	   private float progress = 0;
 
@@ -58,17 +58,17 @@ public class YoutubeSoundMeter extends View
 
 	   private void setupPaint()
 	   {
-		   paintShape1 = new Paint(Paint.ANTI_ALIAS_FLAG);
-		   paintShape1.setStyle(Paint.Style.FILL);
-		   paintShape1.setColor(Color.argb(0x3f, 0, 0xff, 0));
+		   greenPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		   greenPaint.setStyle(Paint.Style.FILL);
+		   greenPaint.setColor(Color.argb(0x3f, 0, 0xff, 0));
 
-		   paintShape2 = new Paint(Paint.ANTI_ALIAS_FLAG);
-		   paintShape2.setStyle(Paint.Style.FILL);
-		   paintShape2.setColor(Color.argb(0x3f, 0xff, 0xff, 0));
+		   yellowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		   yellowPaint.setStyle(Paint.Style.FILL);
+		   yellowPaint.setColor(Color.argb(0x3f, 0xff, 0xff, 0));
 
-		   paintShape3 = new Paint(Paint.ANTI_ALIAS_FLAG);
-		   paintShape3.setStyle(Paint.Style.FILL);
-		   paintShape3.setColor(Color.argb(0x3f, 0xff, 0, 0));
+		   redPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		   redPaint.setStyle(Paint.Style.FILL);
+		   redPaint.setColor(Color.argb(0x3f, 0xff, 0, 0));
 
 		   barSize = SystemUtils.pxFromDp(getContext(), 5);
 		   barSpace = SystemUtils.pxFromDp(getContext(), 1);
@@ -84,8 +84,8 @@ public class YoutubeSoundMeter extends View
 
 		   // Bars are coloured by their bottom edge measured from the top. For height 300: red
 		   // below 40, yellow from 40 to 99, green from 100 down.
-		   final int paint2Use = height / 3;
-		   final int paint3Use = (height - paint2Use) / 5;
+		   final int yellowLimit = height / 3;
+		   final int redLimit = (height - yellowLimit) / 5;
 
 		   // progress is the empty fraction at the top, so bars are drawn from the bottom up until
 		   // drawH. Progress 1 draws none; 0 or less draws all of them.
@@ -93,10 +93,10 @@ public class YoutubeSoundMeter extends View
 		   for(int y = height; y > 0; y -= barSize + barSpace)
 		   {
 			   if(y <= drawH) break;
-			   Paint currentPaint = paintShape1;
-			   if(y < paint2Use)
-				   if(y < paint3Use) currentPaint = paintShape3;
-				   else currentPaint = paintShape2;
+			   Paint currentPaint = greenPaint;
+			   if(y < yellowLimit)
+				   if(y < redLimit) currentPaint = redPaint;
+				   else currentPaint = yellowPaint;
 			   canvas.drawRect(0, y - barSize, width, y, currentPaint);
 		   }
 	   }
