@@ -371,10 +371,7 @@ public class YoutubeRecorderLiveFrame extends FrameLayoutWithCameraControls {
 									// selections, so mSelectedCategory always follows what is
 									// shown.
 									closeSystemUIDialog(alertDialog);
-									final YoutubeVideoCategory category = mCategories
-											.get(position);
-
-									mSelectedCategory = category;
+									mSelectedCategory = mCategories.get(position);
 								}
 
 								@Override

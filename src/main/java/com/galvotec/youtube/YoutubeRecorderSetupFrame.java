@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.PorterDuff;
@@ -849,8 +848,7 @@ public class YoutubeRecorderSetupFrame extends FrameLayoutWithCameraControls {
 		if (mUserInfoAvatar != null) {
 			// A letter tile is shown at once. The remote avatar replaces it only when a URL is
 			// given.
-			Bitmap b = YoutubeCommentItem.getLetterTile(getContext(), userName, 100, 100, 80);
-			mUserInfoAvatar.setImageBitmap(b);
+			mUserInfoAvatar.setImageBitmap(YoutubeCommentItem.getLetterTile(getContext(), userName, 100, 100, 80));
 			if (!TextUtils.isEmpty(avatarURL)) {
 				loadAvatar(avatarURL);
 			}
