@@ -917,10 +917,10 @@ public class YoutubeRecorderSetupFrame extends FrameLayoutWithCameraControls {
 	 * The 1080p and 720p buttons are hidden when the VPN flag is set. Otherwise a quality is shown
 	 * only if the CDN has encoder info for it and a camera resolution covers it.
 	 */
-	private void checkResolution(View dialogView, String res, int radioID, int divID, boolean VPNConnection) {
-		View radioButton = dialogView.findViewById(radioID);
+	private void checkResolution(View container, String res, int radioID, int divID, boolean VPNConnection) {
+		View radioButton = container.findViewById(radioID);
 		if (radioButton != null) {
-			View radioDiv = dialogView.findViewById(divID);
+			View radioDiv = container.findViewById(divID);
 			try {
 				// When the flag is true, 720p and 1080p are hidden without looking up encoder
 				// info.
