@@ -198,7 +198,7 @@ public class YoutubeOMXRecorder {
         mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, m_Bitrate);
         mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, m_CurrentFPS);
         // KEY_CAPTURE_RATE is only available from API 21.
-        if(Build.VERSION.SDK_INT >= 21)   mediaFormat.setInteger(MediaFormat.KEY_CAPTURE_RATE, m_CurrentFPS);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)   mediaFormat.setInteger(MediaFormat.KEY_CAPTURE_RATE, m_CurrentFPS);
         mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, colorFormat);
         mediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, SParamRTMP.GOP_INTERVAL);
 

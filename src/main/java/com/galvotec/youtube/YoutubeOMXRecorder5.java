@@ -19,7 +19,7 @@ import java.nio.ByteBuffer;
  * Encodes camera preview frames to H.264 with MediaCodec and writes each encoded packet to
  * mOtputVideo. API 21 is needed for getInputBuffer and getOutputBuffer.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class YoutubeOMXRecorder5 extends YoutubeOMXRecorder
 	{
 		protected static final String TAG = "YoutubeOMXRecorder5"; //$NON-NLS-1$
@@ -140,7 +140,7 @@ public class YoutubeOMXRecorder5 extends YoutubeOMXRecorder
 					{
 						if(UseYV12FormatInOMX(m_Context))
 							{
-								encoderColorFormat = 0x13;
+								encoderColorFormat = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar;
 								m_needConversion = 2; // YV12 to UV420
 							}
 						else
@@ -403,7 +403,7 @@ public class YoutubeOMXRecorder5 extends YoutubeOMXRecorder
 							} while(outputBufferIndex >= 0);
 						return true;
 					}
-				Logger.e2("YoutubeOMXRecorder5", "mMediaCodec == null");
+				Logger.e2(TAG, "mMediaCodec == null");
 				return false;
 			}
 	}
