@@ -3781,7 +3781,7 @@ public class YoutubeRecordActivity extends AppCompatActivity implements CameraRT
 			{
 				switch (status)
 				{
-					case 4:
+					case YoutubeLiveStreamBase.STREAM_HEALTH_NODATA:
 						recorderLayout.setHealth(getString(R.string.stream_health_nodata));
 						break;
 					default:
@@ -3805,8 +3805,8 @@ public class YoutubeRecordActivity extends AppCompatActivity implements CameraRT
 			// status resets the count and polls every 15 s.
 			if (mYoutubeBroadcastStarted)
 			{
-				if (status==2) fatalError(R.string.connection_error);
-				else if (status==3)
+				if (status==YoutubeLiveStreamBase.STREAM_ERROR) fatalError(R.string.connection_error);
+				else if (status==YoutubeLiveStreamBase.STREAM_INACTIVE)
 				{
 					++mInactiveCount;
 					if (mInactiveCount <= 5) mUIHandler.postDelayed(mCheckStreamStatusTask, TimeUnit.SECONDS.toMillis(5));
@@ -3820,7 +3820,7 @@ public class YoutubeRecordActivity extends AppCompatActivity implements CameraRT
 			}
 			else
 			{
-				if (status==0)
+				if (status==YoutubeLiveStreamBase.STREAM_ACTIVE)
 				{
 					if (mYoutube.isNeedToTest())
 					{
