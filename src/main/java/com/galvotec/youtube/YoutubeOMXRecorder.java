@@ -155,8 +155,7 @@ public class YoutubeOMXRecorder {
         else   {
             Logger.w(TAG, "Encoder format not Defined!");
 			m_needConversion = 0;
-            int numCodecs = MediaCodecList.getCodecCount();
-            final int KCount = numCodecs;
+            final int KCount = MediaCodecList.getCodecCount();
             boolean codecFound = false;
             // The search stops at the first AVC encoder and uses the colour format at the head of
             // its capability list. For the two listed model names it takes the fourth entry
@@ -294,7 +293,7 @@ public class YoutubeOMXRecorder {
 
                 try{
 					// presentation time in frames
-					long newPTS = Math.round((double)(bufferInfo.presentationTimeUs)/1000000.0*(double)m_CurrentFPS);
+					long newPTS = Math.round(bufferInfo.presentationTimeUs/1000000.0*m_CurrentFPS);
 					// The bytes are sent only when the engine's socket is open and the native side
 					// accepts the timestamp.
 					if(mOtputVideo != null && CameraRTMPJni.ToCpp_SetPtsRTMP(newPTS) != -1) {
@@ -433,8 +432,7 @@ public class YoutubeOMXRecorder {
 	protected static boolean doCheckOmxEncoderInputFormat(int format) {
 		boolean codecFound = false;
         try {
-            int numCodecs = MediaCodecList.getCodecCount();
-            final int KCount = numCodecs;
+            final int KCount = MediaCodecList.getCodecCount();
 
             for (int i = 0; i < KCount && !codecFound; i++) {
                 MediaCodecInfo codecInfo = MediaCodecList.getCodecInfoAt(i);

@@ -390,10 +390,8 @@ public class YoutubeOMXRecorder5 extends YoutubeOMXRecorder
 									{
 										MediaFormat newFormat = mMediaCodec.getOutputFormat();
 										Logger.i(TAG, "Media Format Changed " + newFormat);
-										String currentPPS = getParameterSetAsString(mMediaCodec, "csd-0");
-										Logger.i(TAG, " PPS: " + currentPPS);
-										String currentSPS = getParameterSetAsString(mMediaCodec, "csd-1");
-										Logger.i(TAG, " SPS: " + currentSPS);
+										Logger.i(TAG, " PPS: " + getParameterSetAsString(mMediaCodec, "csd-0"));
+										Logger.i(TAG, " SPS: " + getParameterSetAsString(mMediaCodec, "csd-1"));
 										
 									}
 								else if(outputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER)
