@@ -61,11 +61,10 @@ public class YoutubeOMXRecorder5 extends YoutubeOMXRecorder
 			}
 		
 		/**
-		 * The level argument is compared with the profile field, so callers pass a profile
-		 * constant. The first matching entry supplies both profile and level. Returns true on a
+		 * The first entry with the given profile supplies both profile and level. Returns true on a
 		 * match even if setInteger throws, and false when there are no capabilities or no match.
 		 */
-		private boolean setProfile(MediaCodecInfo mci, int level, MediaFormat f)
+		private boolean setProfile(MediaCodecInfo mci, int profile, MediaFormat f)
 			{
 				MediaCodecInfo.CodecCapabilities cc = mci.getCapabilitiesForType("video/avc");
 				if(cc != null)
@@ -73,7 +72,7 @@ public class YoutubeOMXRecorder5 extends YoutubeOMXRecorder
 						for(int i = 0; i < cc.profileLevels.length; i++)
 							{
 								MediaCodecInfo.CodecProfileLevel pl = cc.profileLevels[i];
-								if(level == pl.profile)
+								if(profile == pl.profile)
 									{
 										try
 											{
