@@ -56,15 +56,15 @@ public interface IYoutubeRecordActivity {
 	 * The frame passes share intents here with request code 0; a throw reaches goToShareApp, which
 	 * reports the failure.
 	 */
-	void activityForResult(Intent targetedShareIntent, int i);
+	void activityForResult(Intent intent, int requestCode);
 
 	void activityStarted();
 
 	List<YoutubeLiveStreamBase.YoutubeVideoCategory> getVideoCategories();
 
-	void BroadcastRename(String boadcastTitle, YoutubeLiveStreamBase.YoutubeVideoCategory category, boolean monetized, String description);
+	void BroadcastRename(String videoTitle, YoutubeLiveStreamBase.YoutubeVideoCategory videoCategory, boolean changePrivacy, String newPrivacy);
 
-	void BroadcastSettings(boolean changeWiFi, String boadcastTitle, boolean monetized, String description, boolean findLocation);
+	void BroadcastSettings(boolean changePrivacy, String newPrivacy, boolean changeQuality, String newCdnFormat, boolean showProgress);
 
 	void BroadcastStart();
 
