@@ -3575,7 +3575,7 @@ public class YoutubeRecordActivity extends AppCompatActivity implements CameraRT
 		}
 
 		@Override
-		public void rtmpError(YoutubeLiveStreamBase obj)
+		public void rtmpError(YoutubeLiveStreamBase caller)
 		{
 			fatalError(R.string.youtube_rtmp_fail);
 		}
@@ -3602,19 +3602,19 @@ public class YoutubeRecordActivity extends AppCompatActivity implements CameraRT
 		}
 
 		@Override
-		public void readyToCreateBroadcast(YoutubeLiveStreamBase obj)
+		public void readyToCreateBroadcast(YoutubeLiveStreamBase caller)
 		{
-			obj.createBroadcast(null, YoutubeLiveStream.getCDNFormat(frameRate, videoBitrate, finalImageWidth, finalImageHeight), YoutubeRecorderSetupFrame.getPrivacyString());
+			caller.createBroadcast(null, YoutubeLiveStream.getCDNFormat(frameRate, videoBitrate, finalImageWidth, finalImageHeight), YoutubeRecorderSetupFrame.getPrivacyString());
 		}
 
 		@Override
-		public void needLogin(final YoutubeLiveStreamBase obj)
+		public void needLogin(final YoutubeLiveStreamBase caller)
 		{
-			obj.selectAccount();
+			caller.selectAccount();
 		}
 
 		@Override
-		public void liveStreamingDisabled(final YoutubeLiveStreamBase obj)
+		public void liveStreamingDisabled(final YoutubeLiveStreamBase caller)
 		{
 			final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(YoutubeRecordActivity.this);
 			alertDialogBuilder.setCancelable(false).setTitle(R.string.youtube_app_name).setMessage(R.string.youtube_live_disabled).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() 
@@ -3631,7 +3631,7 @@ public class YoutubeRecordActivity extends AppCompatActivity implements CameraRT
 				String email = null;
 				try
 				{
-					email = obj.getAccount();
+					email = caller.getAccount();
 				}
 				catch (Throwable ex)
 				{
@@ -3639,7 +3639,7 @@ public class YoutubeRecordActivity extends AppCompatActivity implements CameraRT
 				if (!TextUtils.isEmpty(email) && !email.contains("@pages.plusgoogle.com")) url+="&Email="+SystemUtils.encodeParameter(email);
 				Intent intent = new Intent(getApplicationContext(), YoutubeWebview.class);
 				intent.putExtra("URL_KEY", url);
-				intent.putExtra("USER_ID_KEY", obj.getUserID());
+				intent.putExtra("USER_ID_KEY", caller.getUserID());
 				intent.putExtra("USER_NAME_KEY", mUserName);
 				if (!TextUtils.isEmpty(email))  intent.putExtra("USER_EMAIL", email);
 				startActivity(intent);
@@ -3656,18 +3656,18 @@ public class YoutubeRecordActivity extends AppCompatActivity implements CameraRT
 		}
 
 		@Override
-		public void createBroadcastFailed(final YoutubeLiveStreamBase obj)
+		public void createBroadcastFailed(final YoutubeLiveStreamBase caller)
 		{
 			if (!isClosing()) fatalError(R.string.connection_error);
 		}
 
 		@Override
-		public void streamUpdated(String serverURL, String lower_serverRTMP, String serverURL2, String lower_serverRTMP2, boolean updateOnly)
+		public void streamUpdated(String serverURL, String streamName, String serverURL2, String streamName2, boolean updateOnly)
 		{
 			// Index 0 is the primary and 1 the backup, each built as server URL + '/' + stream
 			// name; initRecorder reads both.
-			ffmpeg_link_rtmp[0] = serverURL + '/' + lower_serverRTMP;
-			ffmpeg_link_rtmp[1] = serverURL2 + '/' + lower_serverRTMP2;
+			ffmpeg_link_rtmp[0] = serverURL + '/' + streamName;
+			ffmpeg_link_rtmp[1] = serverURL2 + '/' + streamName2;
 			if (!updateOnly)
 			{
 				statusLayout.hide();
@@ -3685,7 +3685,7 @@ public class YoutubeRecordActivity extends AppCompatActivity implements CameraRT
 		}
 
 		@Override
-		public void createBroadcastSuccess(final String broadcastID, String serverURL, String lower_serverRTMP, String serverURL2, String lower_serverRTMP2)
+		public void createBroadcastSuccess(final String broadcastID, String serverURL, String streamName, String serverURL2, String streamName2)
 		{
 			
 			// The callback may arrive after closing has begun, and is then ignored.
@@ -3696,8 +3696,8 @@ public class YoutubeRecordActivity extends AppCompatActivity implements CameraRT
 			// onPreviewFrame makes one from a preview frame if the flag is still set once
 			// recording runs.
 			mNeedPreviewFrame = true;
-			ffmpeg_link_rtmp[0] = serverURL + '/' + lower_serverRTMP;
-			ffmpeg_link_rtmp[1] = serverURL2 + '/' + lower_serverRTMP2;
+			ffmpeg_link_rtmp[0] = serverURL + '/' + streamName;
+			ffmpeg_link_rtmp[1] = serverURL2 + '/' + streamName2;
 			mYoutube.requestVideoCategories();
 			mYoutube.requestComments();
 			mYoutube.requestStatistics();
