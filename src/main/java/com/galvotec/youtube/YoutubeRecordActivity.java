@@ -1710,19 +1710,19 @@ public class YoutubeRecordActivity extends AppCompatActivity implements CameraRT
 				final long encodeStart = System.nanoTime();
 				if (m_JniReady)
 				{
-					// Video timing follows the audio count. getPtsMs is buffers sent times
+					// Video timing follows the audio count. getPtsSeconds is buffers sent times
 					// bufferSize/(bytesPerSample*channels*rate). With a 4096-byte 16-bit mono buffer at 44100 Hz
-					// that is about 0.0464 per buffer, so 100 buffers give 4.64, and at 30 fps d
+					// that is about 0.0464 per buffer, so 100 buffers give 4.64, and at 30 fps audioFrame
 					// is about 139.3, i.e. frame 139.
-					final float d = (audioRecordRunnable.getPtsMs() * (float) frameRate);
+					final float audioFrame = (audioRecordRunnable.getPtsSeconds() * frameRate);
 					// add_fame is how far the last frame number runs ahead of the audio-derived
-					// one. Last frame 142 against d 139.3 gives 2.7, which skips the frame. Before
+					// one. Last frame 142 against audioFrame 139.3 gives 2.7, which skips the frame. Before
 					// the first encoded frame it is 0.
-					final float add_fame = (frame_number_last != 0) ? (frame_number_last - d) : 0;
+					final float add_fame = (frame_number_last != 0) ? (frame_number_last - audioFrame) : 0;
 					
 					// Video is ahead of the audio clock, skip this frame
 					if (add_fame > 2) return;
-					long frame_number = (long) d;
+					long frame_number = (long) audioFrame;
 					// Frame numbers must strictly increase so presentation times never repeat or
 					// go backwards. If the audio count stalls, each frame still advances by one.
 					if (frame_number <= frame_number_last) frame_number = frame_number_last + 1;
@@ -1751,7 +1751,7 @@ public class YoutubeRecordActivity extends AppCompatActivity implements CameraRT
 	class AudioRecordRunnable implements Runnable
 	{
 		private long mAudioSamplesCounter = 0;
-		private float m_aud_mulMks = 0;
+		private float m_SecondsPerBuffer = 0;
 		private int	m_BufferSize;
 		//Noise reduction
 		private NoiseSuppressor m_NoiseSuppressor = null;
@@ -1824,9 +1824,9 @@ public class YoutubeRecordActivity extends AppCompatActivity implements CameraRT
 			}
 		}
 
-		public float getPtsMs()
+		public float getPtsSeconds()
 		{
-			return (mAudioSamplesCounter * m_aud_mulMks);
+			return (mAudioSamplesCounter * m_SecondsPerBuffer);
 		}
 
 		@Override
@@ -1880,7 +1880,7 @@ public class YoutubeRecordActivity extends AppCompatActivity implements CameraRT
 			}
 			if (m_AudioRecord != null)
 			{
-				m_aud_mulMks = (((float) m_BufferSize) / ((float) m_BytePerSample * (float) m_Channels * (float) m_SampleAudioRateInHz));
+				m_SecondsPerBuffer = (((float) m_BufferSize) / ((float) m_BytePerSample * (float) m_Channels * (float) m_SampleAudioRateInHz));
 				short[] sData = null;
 				byte[] sDataBytes = null;
 				byte[] bData = null;
