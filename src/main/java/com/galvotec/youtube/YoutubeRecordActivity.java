@@ -391,16 +391,16 @@ public class YoutubeRecordActivity extends AppCompatActivity implements CameraRT
 		return src;
 	}
 
-	private class RotationAnimation1 extends RotationAnimation
+	private class FixedDurationRotation extends RotationAnimation
 	{
-		public RotationAnimation1(View view)
+		public FixedDurationRotation(View view)
 		{
 			super(view);
 		}
 
 		// Keeps the default duration instead of the requested one
 		@Override
-		public RotationAnimation1 setDuration(long duration)
+		public FixedDurationRotation setDuration(long duration)
 		{
 			return this;
 		}
@@ -713,9 +713,9 @@ public class YoutubeRecordActivity extends AppCompatActivity implements CameraRT
     	while (mLastColorIndex == newColorIndex);
     	mLastColorIndex = newColorIndex;
     	{
-    		final BitmapDrawable c1 = new BitmapDrawable(getResources(), heartBitmap);
-    		c1.setColorFilter(gHeartColors[mLastColorIndex], PorterDuff.Mode.SRC_ATOP);
-    		heart.setImageDrawable(c1);
+    		final BitmapDrawable tintedHeart = new BitmapDrawable(getResources(), heartBitmap);
+    		tintedHeart.setColorFilter(gHeartColors[mLastColorIndex], PorterDuff.Mode.SRC_ATOP);
+    		heart.setImageDrawable(tintedHeart);
     	}
 	    FrameLayout.LayoutParams layoutParam = new FrameLayout.LayoutParams(size, size);
 	    
@@ -776,7 +776,7 @@ public class YoutubeRecordActivity extends AppCompatActivity implements CameraRT
 		            			// scale-out.
 		            			if (Math.abs(prevA.getDegrees())==10) f = -2f * prevA.getDegrees();
 		            			else f = -prevA.getDegrees();
-		              			final RotationAnimation1 a = (RotationAnimation1)new RotationAnimation1(heart).setDegrees(f);
+		              			final FixedDurationRotation a = (FixedDurationRotation)new FixedDurationRotation(heart).setDegrees(f);
 		              			a.setListener(this);
 		              			a.animate();
 		              		}
@@ -784,7 +784,7 @@ public class YoutubeRecordActivity extends AppCompatActivity implements CameraRT
 		        	}
 		      	};
 
-		      	final RotationAnimation1 rotate = (RotationAnimation1)new RotationAnimation1(heart).setDegrees((getRand(0, 5) > 3) ? 10.0f : -10.0f);
+		      	final FixedDurationRotation rotate = (FixedDurationRotation)new FixedDurationRotation(heart).setDegrees((getRand(0, 5) > 3) ? 10.0f : -10.0f);
 		      	rotate.setListener(RotationListener);
 		      	rotate.animate();
 		      	mUIHandler.postDelayed(new Runnable()
