@@ -349,8 +349,7 @@ public class YoutubeRecordActivity extends AppCompatActivity implements CameraRT
 				{
 					ByteArrayOutputStream stream = new ByteArrayOutputStream();
 					bitmapPicture.compress(Bitmap.CompressFormat.JPEG, 90, stream);
-					byte[] PreviewFrame = stream.toByteArray();
-					mYoutube.setDefaultImage(PreviewFrame, "image/jpeg");
+					mYoutube.setDefaultImage(stream.toByteArray(), "image/jpeg");
 					mNeedPreviewFrame = false;
 				}
 			}
@@ -387,8 +386,7 @@ public class YoutubeRecordActivity extends AppCompatActivity implements CameraRT
 			return src;
 		}
 	
-		src = Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
-		return src;
+		return Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
 	}
 
 	private class FixedDurationRotation extends RotationAnimation
@@ -655,8 +653,7 @@ public class YoutubeRecordActivity extends AppCompatActivity implements CameraRT
 				@Override
 				public void run()
 				{
-					String phoneNotSupported = getString(R.string.phone_unsupported, Build.MODEL, Build.CPU_ABI, Build.CPU_ABI2);
-					fatalError(phoneNotSupported);
+					fatalError(getString(R.string.phone_unsupported, Build.MODEL, Build.CPU_ABI, Build.CPU_ABI2));
 				}
 			}, 50L);
 			
@@ -733,8 +730,6 @@ public class YoutubeRecordActivity extends AppCompatActivity implements CameraRT
     	}
     	mLastHeartLeft = heartLeft;
     	mLastHeartTop = heartTop;
-    	heartLeft = mLastHeartLeft;
-    	heartTop = mLastHeartTop;
     	heart.setX(heartLeft);
     	heart.setY(heartTop);
     	
@@ -927,8 +922,7 @@ public class YoutubeRecordActivity extends AppCompatActivity implements CameraRT
 		// A null camera means Init has not run (permission pending or camera failure).
 		if (cameraDevice==null) return;
 		final Window w = getWindow();
-		final int WM_FLAGS = WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
-		w.addFlags(WM_FLAGS);
+		w.addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 
 		SystemUtils.hideSystemUI(w);
 		
@@ -979,8 +973,7 @@ public class YoutubeRecordActivity extends AppCompatActivity implements CameraRT
 	{
 		super.onPause();
 		final Window w = getWindow();
-		final int WM_FLAGS = WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
-		w.clearFlags(WM_FLAGS);
+		w.clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 
 		if (mWakeLock != null)
 		{
@@ -1121,8 +1114,7 @@ public class YoutubeRecordActivity extends AppCompatActivity implements CameraRT
 				// frames only into buffers it holds.
 				for (int i = 0; i < 2; i++)
 				{
-					byte[]	cameraBuffer=  new byte[bufferSize];
-					camera.addCallbackBuffer(cameraBuffer);
+					camera.addCallbackBuffer(new byte[bufferSize]);
 				}
 				mReturnBuffer = true;
 			}
@@ -1198,8 +1190,7 @@ public class YoutubeRecordActivity extends AppCompatActivity implements CameraRT
 			  
 				if (cameraView!=null)
 				{
-					FrameLayout.LayoutParams layoutParam =  getSurfaceSize();
-					cameraView.setLayoutParams(layoutParam);
+					cameraView.setLayoutParams(getSurfaceSize());
 				}
 				
 				if (parametersChanged)
@@ -1367,8 +1358,8 @@ public class YoutubeRecordActivity extends AppCompatActivity implements CameraRT
 						final int offset_v = offset_u + width * height / 4;
 						for (int i = 0; i < (width * height / 4); ++i)
 						{
-							n21_data[i * 2 + offset_u]     = (byte) data[offset_u + i];
-							n21_data[i * 2 + offset_u + 1] = (byte) data[offset_v + i];
+							n21_data[i * 2 + offset_u]     = data[offset_u + i];
+							n21_data[i * 2 + offset_u + 1] = data[offset_v + i];
 						}
 						im = new YuvImage(n21_data, ImageFormat.NV21, width, height, null);
 					}
@@ -1728,7 +1719,7 @@ public class YoutubeRecordActivity extends AppCompatActivity implements CameraRT
 					if (frame_number <= frame_number_last) frame_number = frame_number_last + 1;
 					// Microseconds per frame use integer division: 1000000/30 = 33333, so frame
 					// 139 is stamped 4633287.
-					long presentationTime = frame_number * (1000000l / (long)frameRate);
+					long presentationTime = frame_number * (1000000l / frameRate);
 					
 					// The title overlay flag stays true up to titleDurationFrames, e.g. 5 s * 30
 					// fps = 150 frames.
@@ -1767,10 +1758,9 @@ public class YoutubeRecordActivity extends AppCompatActivity implements CameraRT
 										MediaRecorder.AudioSource.DEFAULT,
 										MediaRecorder.AudioSource.MIC
 								  };
-			final int rates[] = mSampleRates;
 			for (int fmt = 0; fmt < m_AudioFormat.length; ++fmt)
 			{
-				for (final int rate : rates)
+				for (final int rate : mSampleRates)
 				{
 					for (int channels = 0; channels < 2; ++channels)
 					{
@@ -3295,9 +3285,8 @@ public class YoutubeRecordActivity extends AppCompatActivity implements CameraRT
 		public boolean onScale(ScaleGestureDetector detector)
 		{
 			if (!mZoomSupported) return false;
-			float mScaleFactor = detector.getScaleFactor();
 			final float origScale = saveScale;
-			saveScale *= mScaleFactor;
+			saveScale *= detector.getScaleFactor();
 			final int oldZoom = mZoomCurrent;
 			final int zoomStep = saveScale < origScale ? -1 : 1;
 			final int oldZoomLevel = mZoomRatios.get(mZoomCurrent);
