@@ -141,7 +141,7 @@ public class YoutubeRecordActivity extends AppCompatActivity implements CameraRT
 	private final int[]			m_CameraID = new int[]{-1,-1};
 	private final int[]			m_CameraApplyRotation = new int[]{0,0};
 	private final int[]			m_CameraOrientation = new int[]{0,0};
-	private final int[]			m_CameraOrientation2 = new int[]{0,0};
+	private final int[]			m_CameraDisplayOrientation = new int[]{0,0};
 	private boolean				m_HaveFrontCamera = false;
 	
 	private static int				frameRate = 30;
@@ -618,12 +618,12 @@ public class YoutubeRecordActivity extends AppCompatActivity implements CameraRT
 						// 0, at 90 to 180. A result of 180 sets rotation 2, which mirrors the
 						// thumbnail and is passed to the encoder. Keep in step with
 						// setCameraDisplayOrientation.
-						m_CameraOrientation2[cameraId] = (m_CameraOrientation[cameraId]+90) % 360;
-						m_CameraOrientation2[cameraId] = (360 - m_CameraOrientation2[cameraId]) % 360;
+						m_CameraDisplayOrientation[cameraId] = (m_CameraOrientation[cameraId]+90) % 360;
+						m_CameraDisplayOrientation[cameraId] = (360 - m_CameraDisplayOrientation[cameraId]) % 360;
 					}
-					else m_CameraOrientation2[cameraId] = (m_CameraOrientation[cameraId]-90 + 360) % 360;
+					else m_CameraDisplayOrientation[cameraId] = (m_CameraOrientation[cameraId]-90 + 360) % 360;
 					m_CameraApplyRotation[cameraId]= 0;
-					if (Math.abs(m_CameraOrientation2[cameraId])==180) m_CameraApplyRotation[cameraId] = 2;
+					if (Math.abs(m_CameraDisplayOrientation[cameraId])==180) m_CameraApplyRotation[cameraId] = 2;
 				}
 			}
 		}
@@ -2250,7 +2250,7 @@ public class YoutubeRecordActivity extends AppCompatActivity implements CameraRT
 	}
 
     /**
-     * Uses the same formula as Init's m_CameraOrientation2: back 90 gives 0, front 270 gives 0.
+     * Uses the same formula as Init's m_CameraDisplayOrientation: back 90 gives 0, front 270 gives 0.
      * Errors are ignored and leave the default orientation.
      */
     public static void setCameraDisplayOrientation(int cameraId, android.hardware.Camera camera)
@@ -2583,7 +2583,7 @@ public class YoutubeRecordActivity extends AppCompatActivity implements CameraRT
 						"\r\nDevice manufacturer " + manufacturer +
 						"\r\nDevice model " +model +
 				 		"\n\r\nOMXConversion " + YoutubeOMXRecorder.getOMXConversion(YoutubeRecordActivity.this) +
-			 		     "\r\nCamera Orientation back "+m_CameraOrientation[0]+"("+m_CameraOrientation2[0]+")"+", front "+m_CameraOrientation[1]+"("+m_CameraOrientation2[1]+")" +
+			 		     "\r\nCamera Orientation back "+m_CameraOrientation[0]+"("+m_CameraDisplayOrientation[0]+")"+", front "+m_CameraOrientation[1]+"("+m_CameraDisplayOrientation[1]+")" +
 						"\r\nCamera Rotation back "+m_CameraApplyRotation[0]+", front "+m_CameraApplyRotation[1];
 			
 				final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(YoutubeRecordActivity.this);
