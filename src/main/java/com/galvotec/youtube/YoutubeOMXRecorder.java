@@ -105,9 +105,9 @@ public class YoutubeOMXRecorder {
 
 		if(withWatermark) {
 			// 1 - NV12, 2 - YV12
-			int pix_format = 0;
-			if (UseNV12FormatInOMX(m_Context)) pix_format = 1;
-			else if (UseYV12FormatInOMX(m_Context)) pix_format = 2;
+			int pix_format = CYUVLogo.KFormatNV21;
+			if (UseNV12FormatInOMX(m_Context)) pix_format = CYUVLogo.KFormatNV12;
+			else if (UseYV12FormatInOMX(m_Context)) pix_format = CYUVLogo.KFormatYUV;
 			m_LogoPicture = new CYUVLogo(m_Context, m_Current_Height, pix_format);
 		}
 
