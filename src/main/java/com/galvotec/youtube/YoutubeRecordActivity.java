@@ -1870,7 +1870,7 @@ public class YoutubeRecordActivity extends AppCompatActivity implements CameraRT
 			}
 			if (m_AudioRecord != null)
 			{
-				m_SecondsPerBuffer = (((float) m_BufferSize) / ((float) m_BytePerSample * (float) m_Channels * (float) m_SampleAudioRateInHz));
+				m_SecondsPerBuffer = (m_BufferSize / ((float) m_BytePerSample * m_Channels * m_SampleAudioRateInHz));
 				short[] sData = null;
 				byte[] sDataBytes = null;
 				byte[] bData = null;
@@ -2024,7 +2024,7 @@ public class YoutubeRecordActivity extends AppCompatActivity implements CameraRT
 		int w = pt.x;
 		// Aspect fill. A 1920x1080 screen with a 640x480 camera (1.333) gives h = 1920/1.333 =
 		// 1440, so the view is 1920x1440, centred, with the overflow cropped.
-		float rate = (float)imageWidth / (float)imageHeight;
+		float rate = (float)imageWidth / imageHeight;
 		if (w < (h*rate)) w = (int)(h*rate);
 		else h = (int)(w/rate);
 		final FrameLayout.LayoutParams layoutParam = new FrameLayout.LayoutParams(w, h);
