@@ -208,10 +208,10 @@ public class YoutubeOMXRecorder {
         // This is the offset of the crop's start inside a chroma plane. NV12 rows are width_in
         // bytes of interleaved pairs; planar rows are width_in/2 bytes. For 1280x720 cropped to
         // 640x480, NV12 gives 1280*240/4 + 320 = 77120 and planar gives 38400 + 160 = 38560.
-        int V_UVTranspose = m_needConversion==2
+        int chromaCropOffset = m_needConversion==2
                 ? width_in*(height_in -m_Current_Height)/8 + (width_in-m_Current_Width)/4
                 : width_in*(height_in -m_Current_Height)/4 + (width_in-m_Current_Width)/2;
-		frameoffsetV = V_UVTranspose + height_in*width_in;
+		frameoffsetV = chromaCropOffset + height_in*width_in;
 
         frameoffsetU = frameoffsetV + width_in*height_in/4  ;
 
